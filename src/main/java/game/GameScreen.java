@@ -1140,10 +1140,10 @@ public final class GameScreen extends GameScreen2 {
             DataInputStream dataIn = new DataInputStream(stream);
             saveMode = dataIn.readByte();
             levelIndex = dataIn.readByte();
-            ((GameScreen2) this).changeScreen(16);
             if (saveMode != 2) {
                 totalScore = dataIn.readInt();
             }
+            ((GameScreen2) this).changeScreen(16);
             bestScoreValue = dataIn.readShort();
             // The score shown restarts from the saved count.
             scoreValue = bestScoreValue;
@@ -1215,8 +1215,8 @@ public final class GameScreen extends GameScreen2 {
             DataInputStream dataIn = new DataInputStream(stream);
             saveMode = dataIn.readByte();
             levelIndex = dataIn.readByte();
-            ((GameScreen2) this).changeScreen(16);
             totalScore = dataIn.readInt();
+            ((GameScreen2) this).changeScreen(16);
         } catch (IOException ex) {
         }
     }
