@@ -42,14 +42,14 @@ public class BoardTest
         Phone.swap( swap[0], swap[1], swap[2] );
         Phone.awaitScreen( 20 );
         assertTrue( Phone.number( "scoreValue" ) >= 3 );
-        // Cleared cells are refilled with the level's kinds.
+        // Cleared cells are refilled with the level's kinds, or a bonus kind after a chain.
         Sprite[][] board = Phone.board();
         for( int row = 0; row < 8; ++row )
         {
             for( int col = 0; col < 8; ++col )
             {
                 assertNotNull( board[row][col] );
-                assertTrue( board[row][col].active && board[row][col].spriteId < 4 );
+                assertTrue( board[row][col].active && ( board[row][col].spriteId < 4 || board[row][col].spriteId >= 6 ) );
             }
         }
 
