@@ -31,6 +31,11 @@ public class ContinueTest
         {
             Phone.sleepUntil( end, "two seconds of play" );
         }
+        int[] swap = Phone.findSwap( true );
+        Phone.swap( swap[0], swap[1], swap[2] );
+        Phone.awaitScreen( 20 );
+        int score = Phone.number( "scoreValue" );
+        int total = Phone.number( "totalScore" );
         String[] board = Phone.kinds();
         Phone.press( Phone.SOFT2 );
         Phone.press( Phone.DOWN );
@@ -40,8 +45,8 @@ public class ContinueTest
         DataInputStream save = new DataInputStream( new ByteArrayInputStream( Phone.record( 3 ) ) );
         assertEquals( 1, save.readByte() );
         assertEquals( 3, save.readByte() );
-        assertEquals( 500, save.readInt() );
-        assertEquals( 0, save.readShort() );
+        assertEquals( total, save.readInt() );
+        assertEquals( score, save.readShort() );
         int elapsed = save.readShort();
         assertTrue( elapsed >= 2 );
         for( int row = 0; row < 8; ++row )
@@ -55,7 +60,8 @@ public class ContinueTest
 
         Phone.continueGame();
         assertArrayEquals( board, Phone.kinds() );
-        assertEquals( 500, Phone.number( "totalScore" ) );
+        assertEquals( score, Phone.number( "scoreValue" ) );
+        assertEquals( total, Phone.number( "totalScore" ) );
         assertTrue( Phone.number( "elapsedSeconds" ) >= elapsed );
     }
 }
