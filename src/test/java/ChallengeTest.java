@@ -15,7 +15,7 @@ public class ChallengeTest
     {
         Phone.start();
         Phone.saveRecord( 1, new byte[] { 0, 0, 0, 7 } );
-        byte[] empty = Phone.ranks( new int[] { -1, 0, -2, 0, -3, 0, -4, 0, -5, 0 } );
+        byte[] empty = Phone.ranks( Phone.SEEDED_RANKS );
         Phone.saveRecord( 4, empty );
         Phone.saveRecord( 5, empty );
         // Score challenge, level 15 (400 points), one point short.

@@ -37,10 +37,7 @@ public class ContinueTest
         int score = Phone.number( "scoreValue" );
         int total = Phone.number( "totalScore" );
         String[] board = Phone.kinds();
-        Phone.press( Phone.SOFT2 );
-        Phone.press( Phone.DOWN );
-        Phone.press( Phone.FIRE );
-        Phone.awaitScreen( 4 );
+        Phone.saveAndReturn();
         assertEquals( 0, Phone.record( 2 ).length );
         DataInputStream save = new DataInputStream( new ByteArrayInputStream( Phone.record( 3 ) ) );
         assertEquals( 1, save.readByte() );

@@ -25,10 +25,7 @@ public class InGameMenuTest
         Phone.press( Phone.FIRE );
         Phone.awaitScreen( 20 );
 
-        Phone.press( Phone.SOFT2 );
-        Phone.press( Phone.DOWN );
-        Phone.press( Phone.FIRE );
-        Phone.awaitScreen( 4 );
+        Phone.saveAndReturn();
         assertArrayEquals( Phone.fullSave( 0, 1, 650, 5, -1, Phone.NO_MOVE, null ), Phone.record( 3 ) );
         // The run (id 7) is filed in the score challenge's table, in 4th place.
         assertArrayEquals( Phone.ranks( new int[] { 1, 900, 2, 800, 3, 700, 7, 650, 4, 600 } ), Phone.record( 4 ) );

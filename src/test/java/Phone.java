@@ -27,6 +27,9 @@ final class Phone
     static final String[] CASCADE = { "02020202", "13131313", "20202020", "31313131", "02010202", "13130313",
         "20202020", "31103131" };
 
+    // Both ranking tables as finishing the story seeds them: ids -1 to -5, no score.
+    static final int[] SEEDED_RANKS = { -1, 0, -2, 0, -3, 0, -4, 0, -5, 0 };
+
     static GameScreen game;
 
     private Phone()
@@ -104,6 +107,15 @@ final class Phone
         awaitScreen( 4 );
         press( FIRE );
         toBoard();
+    }
+
+    /** From the board: the in-game menu's second row saves the board and returns to the main menu. */
+    static void saveAndReturn()
+    {
+        press( SOFT2 );
+        press( DOWN );
+        press( FIRE );
+        awaitScreen( 4 );
     }
 
     /** A key pressed and released between two frames; returns once the game has handled it. */

@@ -28,7 +28,7 @@ public class StoryCompletionTest
         Phone.awaitScreen( 4 );
         assertArrayEquals( new byte[4], Phone.record( 1 ) );
         assertEquals( 0, Phone.record( 2 ).length + Phone.record( 3 ).length );
-        byte[] seeded = Phone.ranks( new int[] { -1, 0, -2, 0, -3, 0, -4, 0, -5, 0 } );
+        byte[] seeded = Phone.ranks( Phone.SEEDED_RANKS );
         assertArrayEquals( seeded, Phone.record( 4 ) );
         assertArrayEquals( seeded, Phone.record( 5 ) );
         int[][] items = ( int[][] ) Phone.get( "menuItems" );

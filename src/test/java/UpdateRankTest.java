@@ -9,10 +9,7 @@ public class UpdateRankTest
     {
         Phone.continueGame();
         Phone.saveRecord( 4, Phone.ranks( table ) );
-        Phone.press( Phone.SOFT2 );
-        Phone.press( Phone.DOWN );
-        Phone.press( Phone.FIRE );
-        Phone.awaitScreen( 4 );
+        Phone.saveAndReturn();
         assertArrayEquals( Phone.ranks( expected ), Phone.record( 4 ) );
     }
 
