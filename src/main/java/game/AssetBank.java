@@ -71,7 +71,7 @@ public final class AssetBank
                         .getResourceAsStream( "d.x" ) );
                     int dataLength = dis.readInt();
                     data = new byte[dataLength];
-                    dis.read( data );
+                    dis.readFully( data );
                     dis.close();
                 }
                 dis = new DataInputStream( new ByteArrayInputStream( data ) );
@@ -383,7 +383,7 @@ public final class AssetBank
                         .getResourceAsStream( "r.x" ) );
                     int dataLength = fin.readInt();
                     data = new byte[dataLength];
-                    fin.read( data );
+                    fin.readFully( data );
                     fin.close();
                 }
                 fin = new DataInputStream( new ByteArrayInputStream( data ) );
