@@ -118,9 +118,9 @@ public final class GraphicsUtil {
          int nextBreak;
          // Skips spaces at the start of a line. A '/' directly after a skipped space is skipped
          // too.
-         for(nextBreak = textStart; text.charAt(nextBreak) == ' '; textStart = nextBreak) {
+         for(nextBreak = textStart; nextBreak < text.length() && text.charAt(nextBreak) == ' '; textStart = nextBreak) {
             ++nextBreak;
-            if (text.charAt(nextBreak) == '/') {
+            if (nextBreak < text.length() && text.charAt(nextBreak) == '/') {
                ++nextBreak;
             }
          }
