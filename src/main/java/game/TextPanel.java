@@ -332,7 +332,7 @@ public final class TextPanel {
 					lineY = this.top + (this.height - this.lines.length * (this.lineHeight + this.lineGap) + this.lineGap) / 2;
 					break;
 				case 32:
-					lineY = this.top + this.height - this.lines.length * (this.lineHeight + this.lineGap) - this.lineGap;
+					lineY = this.top + this.height - this.lines.length * (this.lineHeight + this.lineGap) + this.lineGap;
 					break;
 			}
 		}
