@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import game.AssetBank;
+import game.GraphicsUtil;
 import game.TextPanel;
 
 /** Job 4: before the story is finished, new game opens level 0's story pages, then the board. */
@@ -41,5 +42,11 @@ public class StoryTest
         Phone.press( Phone.SOFT2 );
         Phone.awaitScreen( 16 );
         Phone.toBoard();
+
+        // A page with nothing after its picture mark is at its end at once; trailing spaces wrap.
+        page.setText( "", 2, -1 );
+        page.scroll( 3 );
+        assertTrue( page.scrollEnd );
+        assertArrayEquals( new String[] { "abc", "" }, GraphicsUtil.wrapText( "abc/ ", 82, -1 ) );
     }
 }

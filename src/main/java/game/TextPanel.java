@@ -270,6 +270,11 @@ public final class TextPanel {
 
 	public final void scroll(int deltaLines) {
 		int newLastLine;
+		// Empty text has no lines, so it is already at its end.
+		if (this.lines == null) {
+			this.scrollEnd = true;
+			return;
+		}
 		if (this.lines != null && this.lines.length > this.visibleLines) {
 			this.firstLine += deltaLines;
 			// firstLine is kept within [0, lines.length - visibleLines].
