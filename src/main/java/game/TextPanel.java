@@ -214,22 +214,22 @@ public final class TextPanel {
 			return;
 		}
 
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
 		graphics.setColor(this.textColor);
 		if (this.label != null && !this.marquee) {
 			GraphicsUtil.drawAligned(graphics, this.label, this.left + this.width / 2 - this.labelWidth / 2, textY, 20, this.labelAlign);
 		} else if (this.label != null && this.marquee) {
 			graphics.setClip(this.left, this.top, this.width, this.height);
-			GraphicsUtil.drawAligned(graphics, this.label, this.left + this.labelX, textY, 20, this.labelAlign);
+			GraphicsUtil.drawAligned(graphics, this.label, this.labelX, textY, 20, this.labelAlign);
 		}
 
 		if (this.lines == null) {
 			return;
 		}
 
-		int clipX = graphics.getClipX();
-		int clipY = graphics.getClipY();
-		int clipWidth = graphics.getClipWidth();
-		int clipHeight = graphics.getClipHeight();
 		graphics.setClip(this.left, this.top, this.width, this.height);
 		int lineY = this.padding + this.scrollY;
 		for (int i = 0; i < this.lines.length; lineY += this.lineHeight + this.lineGap) {
