@@ -306,7 +306,7 @@ public class GameScreen2 extends Canvas implements Runnable
         // The carry holds time owed from earlier frames. Every sleep is at least 10 ms, and any
         // shortfall below 10 is added to the carry. Otherwise up to frameTime / 5 of the carry is
         // paid back from this sleep. With frameTime 150: sleep 100 and carry 50 gives sub 30, a
-        // sleep of 70 and carry 20. Sleep 35 and carry 50 gives sub 5, a sleep of 10 and carry 45.
+        // sleep of 70 and carry 20. Sleep 35 and carry 50 gives sub 25, a sleep of 10 and carry 25.
         long actualSleep;
 
         if (sleep < 10)
@@ -322,7 +322,7 @@ public class GameScreen2 extends Canvas implements Runnable
 
             if (sleep - sub < 10)
             {
-                sub -= sleep - 10;
+                sub = sleep - 10;
                 actualSleep = 10;
             }
             else
