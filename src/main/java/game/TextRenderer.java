@@ -37,7 +37,7 @@ public final class TextRenderer
         int width = 0;
         for( int index = 0; index < length; index++ )
         {
-            width += charAdvance( text.charAt( index ) );
+            width += charAdvance( text.charAt( index ) ) + spacing;
         }
         return width;
     }
@@ -49,8 +49,7 @@ public final class TextRenderer
         for( int index = 0; index < length; index++ )
         {
             drawChar( g, x, startY, text.charAt( index ) );
-            // Spacing is added only here; getStringWidth leaves it out, so a measured string is
-            // narrower than drawn by spacing per character.
+            // Spacing follows every character, as getStringWidth counts it.
             x += charAdvance( text.charAt( index ) ) + spacing;
         }
     }
