@@ -275,7 +275,7 @@ public final class TextPanel {
 			this.scrollEnd = true;
 			return;
 		}
-		if (this.lines != null && this.lines.length > this.visibleLines) {
+		if (this.lines.length > this.visibleLines) {
 			this.firstLine += deltaLines;
 			// firstLine is kept within [0, lines.length - visibleLines].
 			if (this.firstLine < 0) {
