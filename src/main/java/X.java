@@ -12,21 +12,18 @@ public class X extends MIDlet
     @Override
     public void startApp()
     {
-        GameScreen2 game = (GameScreen2) GameScreen2.getInstance();
-        game.startGame( this );
+        GameScreen2.getInstance().startGame( this );
     }
 
     @Override
     public void pauseApp()
     {
-        GameScreen2 game = (GameScreen2) GameScreen2.getInstance();
-        game.pause();
+        GameScreen2.getInstance().pause();
     }
 
     @Override
     public void destroyApp(boolean unconditional)
     {
-        GameScreen2 game = (GameScreen2) GameScreen2.getInstance();
-        game.stop();
+        GameScreen2.getInstance().stop();
     }
 }

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,7 +66,7 @@ public final class AssetBank
                 // drops it again after parsing.
                 if( data == null )
                 {
-                    dis = new DataInputStream( ( ( GameScreen2 ) GameScreen2.getInstance() ).midlet.getClass()
+                    dis = new DataInputStream( GameScreen2.getInstance().midlet.getClass()
                         .getResourceAsStream( "d.x" ) );
                     int dataLength = dis.readInt();
                     data = new byte[dataLength];
@@ -136,7 +135,7 @@ public final class AssetBank
                 for( int index = 0; index < numImages; ++index )
                 {
                     images[index] = null;
-                    imageClip[index] = ( int[][] ) null;
+                    imageClip[index] = null;
                 }
                 // remapColors needs this table, so load must run before any reload that remaps a
                 // palette.
@@ -145,13 +144,13 @@ public final class AssetBank
                 objects = new Object[numObjects][][][];
                 for( int index = 0; index < numObjects; ++index )
                 {
-                    objects[index] = ( Object[][][] ) null;
+                    objects[index] = null;
                 }
                 short numShapes = readPackedShort( dis );
                 shapes = new short[numShapes][][];
                 for( int index = 0; index < numShapes; ++index )
                 {
-                    shapes[index] = ( short[][] ) null;
+                    shapes[index] = null;
                 }
                 short numStrings = readPackedShort( dis );
                 strings = new String[numStrings][];
@@ -266,7 +265,7 @@ public final class AssetBank
                     short pieceIdx = pieceTable[partTable[partIdx * 3 + 0] * 5];
                     loaded[pieceIdx] = false;
                     images[pieceIdx] = null;
-                    imageClip[pieceIdx] = ( int[][] ) null;
+                    imageClip[pieceIdx] = null;
                 }
             }
         }
@@ -282,7 +281,7 @@ public final class AssetBank
 
     public final void releaseShape( int index )
     {
-        shapes[index] = ( short[][] ) null;
+        shapes[index] = null;
         loaded[index + images.length + objects.length] = false;
     }
 
@@ -333,7 +332,7 @@ public final class AssetBank
         {
             if( !loaded[slotIndex] )
             {
-                objects[i] = ( Object[][][] ) null;
+                objects[i] = null;
             }
             else if( objects[i] == null )
             {
@@ -345,7 +344,7 @@ public final class AssetBank
         {
             if( !loaded[slotIndex] )
             {
-                shapes[i] = ( short[][] ) null;
+                shapes[i] = null;
             }
             else if( shapes[i] == null )
             {
@@ -379,7 +378,7 @@ public final class AssetBank
             {
                 if( data == null )
                 {
-                    fin = new DataInputStream( ( ( GameScreen2 ) GameScreen2.getInstance() ).midlet.getClass()
+                    fin = new DataInputStream( GameScreen2.getInstance().midlet.getClass()
                         .getResourceAsStream( "r.x" ) );
                     int dataLength = fin.readInt();
                     data = new byte[dataLength];
@@ -411,7 +410,7 @@ public final class AssetBank
                             remapColors( imageBytes, imageClip[imgIdx][0], imageClip[imgIdx][1] );
                         }
                         images[imgIdx] = Image.createImage( imageBytes, 0, imageBytes.length );
-                        imageClip[imgIdx] = ( int[][] ) null;
+                        imageClip[imgIdx] = null;
                         if( slotIndex < offsets.length - 1 )
                         {
                             prevCount = offsets[slotIndex + 1];
@@ -561,7 +560,7 @@ public final class AssetBank
     {
         short value;
         // A first byte below 0x80 is the whole value, 0 to 127.
-        if( ( value = ( short ) dis.readByte() ) < 0 )
+        if( ( value = dis.readByte() ) < 0 )
         {
             // With bit 6 clear the result is 0 to 16383, so 0x81 0x02 gives 258. With bit 6 set
             // the sign is kept, giving -16384 to -1, so 0xFF 0xFE gives -2.
@@ -581,9 +580,8 @@ public final class AssetBank
         // and the exception escapes reload.
         while( dataOffset < imageBytes.length )
         {
-            chunkSize = ( ( GameScreen2 ) GameScreen2.getInstance() ).readInt( imageBytes, dataOffset );
-            int type;
-            if( ( type = ( ( GameScreen2 ) GameScreen2.getInstance() ).readInt( imageBytes, dataOffset + 4 ) ) == 0x504C5445 )
+            chunkSize = GameScreen2.readInt( imageBytes, dataOffset );
+            if( GameScreen2.readInt( imageBytes, dataOffset + 4 ) == 0x504C5445 )
             {
                 break;
             }
@@ -600,12 +598,12 @@ public final class AssetBank
             tempColor[1] = imageBytes[dataOffset];
             tempColor[2] = imageBytes[dataOffset + 1];
             tempColor[3] = imageBytes[dataOffset + 2];
-            int red = ( ( GameScreen2 ) GameScreen2.getInstance() ).readInt( tempColor, 0 );
+            int red = GameScreen2.readInt( tempColor, 0 );
             for( int colorIdx = 0; colorIdx < oldColors.length; ++colorIdx )
             {
                 if( oldColors[colorIdx] == red )
                 {
-                    ( ( GameScreen2 ) GameScreen2.getInstance() ).writeInt( newColors[colorIdx], tempColor, 0 );
+                    GameScreen2.writeInt( newColors[colorIdx], tempColor, 0 );
                     imageBytes[dataOffset] = tempColor[1];
                     imageBytes[dataOffset + 1] = tempColor[2];
                     imageBytes[dataOffset + 2] = tempColor[3];
@@ -617,7 +615,7 @@ public final class AssetBank
         // dataOffset now points at the CRC, which covers the chunk type and data: chunkSize + 4
         // bytes.
         int newCrc = crc32( imageBytes, dataOffset - chunkSize - 4, chunkSize + 4 );
-        ( ( GameScreen2 ) GameScreen2.getInstance() ).writeInt( newCrc, imageBytes, dataOffset );
+        GameScreen2.writeInt( newCrc, imageBytes, dataOffset );
     }
 
     /**
@@ -784,7 +782,7 @@ public final class AssetBank
             {
                 loading = false;
             }
-            ( ( Canvas ) GameScreen2.getInstance() ).repaint();
+            GameScreen2.getInstance().repaint();
             try
             {
                 Thread.sleep( frameDelay );

@@ -161,7 +161,6 @@ public final class GameScreen extends GameScreen2 {
     private Random random = new Random();
 
     static {
-        String[] texts = {"\u8fd4\u56de\u6e38\u620f\u4e2d\uff0c\u7ee7\u7eed\u6e38\u620f\u3002", "\u8fd4\u56de\u6e38\u620f\u4e3b\u83dc\u5355\u3002", "\u9000\u51fa\u6574\u4e2a\u6e38\u620f\u3002"};
         exitOptions = new String[]{"\u662f", "\u5426"};
     }
 
@@ -670,7 +669,7 @@ public final class GameScreen extends GameScreen2 {
      * Screen 0 has nothing of its own and moves straight on to the splash, screen 1.
      */
     private void seedRecordStore() {
-        ((GameScreen2) this).changeScreen(1);
+        changeScreen(1);
     }
 
     private void enterIntro() {
@@ -701,7 +700,7 @@ public final class GameScreen extends GameScreen2 {
      */
     private void updateSplash() {
         if (animTick > 50) {
-            ((GameScreen2) this).changeScreen(2);
+            changeScreen(2);
         } else if (animTick > 30) {
             logoImage = loadImage("/logo3.png");
         } else if (animTick > 10) {
@@ -735,18 +734,18 @@ public final class GameScreen extends GameScreen2 {
         switch (super.pendingKey) {
             case 1:
             case 7: {
-                ((GameScreen2) this).setSound(true);
+                setSound(true);
                 break;
             }
             case 2: {
-                ((GameScreen2) this).setSound(false);
-                ((GameScreen2) this).playTrack(0);
+                setSound(false);
+                playTrack(0);
                 break;
             }
             default:
                 return;
         }
-        ((GameScreen2) this).changeScreen(3);
+        changeScreen(3);
     }
 
     private void paintSettings(Graphics graphics) {
@@ -777,7 +776,7 @@ public final class GameScreen extends GameScreen2 {
         sprites.startLoading();
         selectedRow = 0;
         selectedCol = 0;
-        ((GameScreen2) this).releaseTrack();
+        releaseTrack();
         loadGameAssets();
         loadMenuLayout();
         // The title starts exactly its own height above the top edge, so it slides in from off
@@ -790,7 +789,7 @@ public final class GameScreen extends GameScreen2 {
         animTick = 0;
         inTransition = false;
         menuLoaded = true;
-        ((GameScreen2) this).playTrack(musicVolume);
+        playTrack(musicVolume);
         lastVolume = musicVolume;
     }
 
@@ -837,7 +836,7 @@ public final class GameScreen extends GameScreen2 {
             default:
                 return;
         }
-        ((GameScreen2) this).changeScreen(4);
+        changeScreen(4);
     }
 
     private void paintMenu(Graphics graphics) {
@@ -914,11 +913,11 @@ public final class GameScreen extends GameScreen2 {
         blinkFrames = AssetBank.getInstance().cellCount(31, 9);
         // Record set 1 holds two save slots and record set 3 holds the two ranking tables.
         byte[][] saveBytes = new byte[2][0];
-        ((GameScreen2) this).loadRecords(saveBytes, 1);
+        loadRecords(saveBytes, 1);
         saveDataOne = saveBytes[0];
         saveDataTwo = saveBytes[1];
         byte[][] rankBytes = new byte[2][0];
-        ((GameScreen2) this).loadRecords(rankBytes, 3);
+        loadRecords(rankBytes, 3);
         rankDataOne = rankBytes[0];
         rankDataTwo = rankBytes[1];
     }
@@ -938,7 +937,7 @@ public final class GameScreen extends GameScreen2 {
             hasSaveData = true;
         }
         byte[][] records = new byte[1][0];
-        ((GameScreen2) this).loadRecords(records, 0);
+        loadRecords(records, 0);
         // The first int of record 0 is the current run id that ranking entries are matched on.
         if (!isEmptyData(records[0])) {
             fileCheckSum = GameScreen2.readInt(records[0], 0);
@@ -1027,7 +1026,7 @@ public final class GameScreen extends GameScreen2 {
             sprites.clearMarks();
             inTransition = true;
             sprites.startLoading();
-            ((GameScreen2) this).releaseTrack();
+            releaseTrack();
         }
         selectedRow = 0;
         selectedCol = 0;
@@ -1047,7 +1046,7 @@ public final class GameScreen extends GameScreen2 {
         if (!menuLoaded) {
             inTransition = false;
             menuLoaded = true;
-            ((GameScreen2) this).playTrack(0);
+            playTrack(0);
             lastVolume = 0;
         }
     }
@@ -1074,7 +1073,7 @@ public final class GameScreen extends GameScreen2 {
                     }
                     case 1: {
                         byte[][] records = new byte[1][0];
-                        ((GameScreen2) this).loadRecords(records, 0);
+                        loadRecords(records, 0);
                         // Until record 0 has been written, a new game always goes straight to
                         // story mode (saveMode 2), with no mode choice.
                         if (isEmptyData(records[0])) {
@@ -1083,25 +1082,25 @@ public final class GameScreen extends GameScreen2 {
                             mapKey(2);
                             return;
                         }
-                        ((GameScreen2) this).changeScreen(6);
+                        changeScreen(6);
                         return;
                     }
                     case 2: {
-                        ((GameScreen2) this).changeScreen(7);
+                        changeScreen(7);
                         return;
                     }
                     case 3: {
-                        ((GameScreen2) this).changeScreen(9);
+                        changeScreen(9);
                         return;
                     }
                     case 4: {
-                        ((GameScreen2) this).changeScreen(10);
+                        changeScreen(10);
                     }
                 }
                 return;
             }
             case 2: {
-                ((GameScreen2) this).changeScreen(5);
+                changeScreen(5);
                 return;
             }
             case 3: {
@@ -1143,7 +1142,7 @@ public final class GameScreen extends GameScreen2 {
             if (saveMode != 2) {
                 totalScore = dataIn.readInt();
             }
-            ((GameScreen2) this).changeScreen(16);
+            changeScreen(16);
             bestScoreValue = dataIn.readShort();
             // The score shown restarts from the saved count.
             scoreValue = bestScoreValue;
@@ -1180,29 +1179,20 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void selectPrevRow() {
-        GameScreen target;
-        int n;
         // Wraps: moving up from row 0 of a 4-row menu lands on row 3.
         if (selectedRow - 1 >= 0) {
-            target = this;
-            n = target.selectedRow;
+            selectedRow = selectedRow - 1;
         } else {
-            target = this;
-            n = menuItems.length;
+            selectedRow = menuItems.length - 1;
         }
-        target.selectedRow = n - 1;
     }
 
     private void selectNextRow() {
-        GameScreen target;
-        int row;
         if (selectedRow + 1 < menuItems.length) {
-            row = (target = this).selectedRow + 1;
+            selectedRow = selectedRow + 1;
         } else {
-            row = 0;
-            target = this;
+            selectedRow = 0;
         }
-        target.selectedRow = row;
     }
 
     /**
@@ -1216,7 +1206,7 @@ public final class GameScreen extends GameScreen2 {
             saveMode = dataIn.readByte();
             levelIndex = dataIn.readByte();
             totalScore = dataIn.readInt();
-            ((GameScreen2) this).changeScreen(16);
+            changeScreen(16);
         } catch (IOException ex) {
         }
     }
@@ -1246,7 +1236,7 @@ public final class GameScreen extends GameScreen2 {
                 // With a save present, screen 12 asks for confirmation first, because starting a
                 // new game clears the save.
                 if (hasSaveData) {
-                    ((GameScreen2) this).changeScreen(12);
+                    changeScreen(12);
                     return;
                 }
                 switch (menuItems[selectedRow][selectedCol]) {
@@ -1265,7 +1255,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 2: {
-                ((GameScreen2) this).changeScreen(4);
+                changeScreen(4);
                 return;
             }
             case 3: {
@@ -1291,9 +1281,9 @@ public final class GameScreen extends GameScreen2 {
         levelIndex = 0;
         totalScore = 0;
         if (saveMode == 2) {
-            ((GameScreen2) this).changeScreen(14);
+            changeScreen(14);
         } else {
-            ((GameScreen2) this).changeScreen(16);
+            changeScreen(16);
         }
     }
 
@@ -1316,7 +1306,7 @@ public final class GameScreen extends GameScreen2 {
                         // A new run takes a new id, so its ranking entry does not replace the
                         // previous run's entry.
                         this.incrementSaveCount();
-                        ((GameScreen2) this).saveRecords(new byte[2][0], 1);
+                        saveRecords(new byte[2][0], 1);
                         if (selectedMode == 5) {
                             this.mapKey(2);
                             return;
@@ -1330,14 +1320,14 @@ public final class GameScreen extends GameScreen2 {
                         return;
                     }
                     case 9: {
-                        ((GameScreen2) this).changeScreen(6);
+                        changeScreen(6);
                         return;
                     }
                 }
                 return;
             }
             case 2: {
-                ((GameScreen2) this).changeScreen(6);
+                changeScreen(6);
                 return;
             }
             case 3: {
@@ -1367,7 +1357,7 @@ public final class GameScreen extends GameScreen2 {
         ++fileCheckSum;
         byte[] data = new byte[4];
         GameScreen2.writeInt(fileCheckSum, data, 0);
-        ((GameScreen2) this).saveRecords(new byte[][]{data}, 0);
+        saveRecords(new byte[][]{data}, 0);
     }
 
     private void enterPauseMenu() {
@@ -1386,12 +1376,12 @@ public final class GameScreen extends GameScreen2 {
             case 5:
             case 6:
             case 7: {
-                ((GameScreen2) this).setSound(!super.soundOn);
+                setSound(!super.soundOn);
                 return;
             }
             case 2: {
                 pendingMenuRow = 2;
-                ((GameScreen2) this).changeScreen(4);
+                changeScreen(4);
             }
         }
     }
@@ -1439,13 +1429,13 @@ public final class GameScreen extends GameScreen2 {
                 // Tab ids start at 13, so subtracting gives a tab index from 0 to 3 into
                 // introTexts and helpTabLabels.
                 lastSelectedItem = menuItems[selectedRow][selectedCol] - 13;
-                ((GameScreen2) this).changeScreen(13);
+                changeScreen(13);
                 return;
             }
             case 2: {
                 pendingMenuRow = 3;
                 lastSelectedItem = 0;
-                ((GameScreen2) this).changeScreen(4);
+                changeScreen(4);
                 return;
             }
             case 3: {
@@ -1500,7 +1490,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 2: {
-                ((GameScreen2) this).changeScreen(9);
+                changeScreen(9);
             }
         }
     }
@@ -1524,28 +1514,19 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void selectPrevColumn() {
-        GameScreen target;
-        int n;
         if (selectedCol - 1 >= 0) {
-            target = this;
-            n = target.selectedCol;
+            selectedCol = selectedCol - 1;
         } else {
-            target = this;
-            n = menuItems[selectedRow].length;
+            selectedCol = menuItems[selectedRow].length - 1;
         }
-        target.selectedCol = n - 1;
     }
 
     private void selectNextColumn() {
-        GameScreen target;
-        int col;
         if (selectedCol + 1 < menuItems[selectedRow].length) {
-            col = (target = this).selectedCol + 1;
+            selectedCol = selectedCol + 1;
         } else {
-            col = 0;
-            target = this;
+            selectedCol = 0;
         }
-        target.selectedCol = col;
     }
 
     private void enterTimeMode() {
@@ -1583,7 +1564,7 @@ public final class GameScreen extends GameScreen2 {
             }
             case 2: {
                 pendingMenuRow = 4;
-                ((GameScreen2) this).changeScreen(4);
+                changeScreen(4);
             }
         }
     }
@@ -1607,19 +1588,13 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private int[] loadRankings() {
-        GameScreen target;
-        GameScreen source;
         byte[] data;
         switch (menuItems[selectedRow][selectedCol]) {
             case 12: {
-                target = this;
-                source = this;
                 data = rankDataOne;
                 break;
             }
             case 13: {
-                target = this;
-                source = this;
                 data = rankDataTwo;
                 break;
             }
@@ -1627,7 +1602,7 @@ public final class GameScreen extends GameScreen2 {
                 // An unknown item id keeps the current list.
                 return this.rankList;
         }
-        target.rankList = source.parseRanks(data);
+        this.rankList = this.parseRanks(data);
         return this.rankList;
     }
 
@@ -1674,7 +1649,7 @@ public final class GameScreen extends GameScreen2 {
         // it differs from the one playing.
         musicVolume = levelIndex % 4 + 1;
         if (musicVolume != lastVolume) {
-            ((GameScreen2) this).playTrack(musicVolume);
+            playTrack(musicVolume);
             lastVolume = musicVolume;
         }
     }
@@ -1708,7 +1683,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
         }
-        ((GameScreen2) this).changeScreen(16);
+        changeScreen(16);
     }
 
     private void setDialogText(String text, boolean centered) {
@@ -1769,7 +1744,7 @@ public final class GameScreen extends GameScreen2 {
         sprites.clearMarks();
         sprites.startLoading();
         inTransition = true;
-        ((GameScreen2) this).releaseTrack();
+        releaseTrack();
         // The short save (mode, level, total) is written before the level is built, so continuing
         // after a quit restarts this level.
         writeSaveData();
@@ -1813,7 +1788,7 @@ public final class GameScreen extends GameScreen2 {
         startTime = timeBase = System.currentTimeMillis();
         inTransition = false;
         musicVolume = levelIndex % 4 + 1;
-        ((GameScreen2) this).playTrack(musicVolume);
+        playTrack(musicVolume);
         lastVolume = musicVolume;
         timerPaused = false;
         // Despite its name, startTimer freezes the countdown. The clock stays still until
@@ -1827,23 +1802,23 @@ public final class GameScreen extends GameScreen2 {
         // refills until nothing falls and nothing matches, then returns to 20 (input).
         if (allTilesSettled()) {
             if (super.screen == 18) {
-                ((GameScreen2) this).changeScreen(24);
+                changeScreen(24);
             } else if (super.screen == 22) {
                 commitScore();
-                ((GameScreen2) this).changeScreen(17);
+                changeScreen(17);
             } else if (super.screen == 21) {
                 // The automatic hint swap is played back the other way, leaving the board as it
                 // was.
                 swapTiles(Sprite.instances[0], Sprite.instances[1], false, 18);
                 Sprite.instances[0] = null;
                 Sprite.instances[1] = null;
-                ((GameScreen2) this).changeScreen(23);
+                changeScreen(23);
             } else if (super.screen == 17) {
                 commitScore();
                 // Refills go on as long as hasMatches finds new lines. Each pass raises
                 // comboLevel.
                 if (dropTilesAndCheck() && !hasMatches()) {
-                    ((GameScreen2) this).changeScreen(20);
+                    changeScreen(20);
                 }
             } else {
                 if (super.screen == 16) {
@@ -1851,13 +1826,13 @@ public final class GameScreen extends GameScreen2 {
                     // enterPageMenu relies on this to keep its indexes within helpTexts and
                     // ruleTexts.
                     if (saveMode == 2 && levelIndex < helpTexts.length || levelIndex == 0) {
-                        ((GameScreen2) this).changeScreen(15);
+                        changeScreen(15);
                     } else {
                         stopTimer();
-                        ((GameScreen2) this).changeScreen(20);
+                        changeScreen(20);
                     }
                 } else {
-                    ((GameScreen2) this).changeScreen(20);
+                    changeScreen(20);
                 }
             }
         }
@@ -2179,35 +2154,23 @@ public final class GameScreen extends GameScreen2 {
                     comboFlagFour = false;
                     comboLevel = 4;
                 }
-                Sprite[] column;
-                int r;
-                Sprite created;
                 // Each chain creates at most one kind-7 tile (at level 2), one kind-6 (at 3) and
                 // one kind-8 (at 4). tickBoard clears the flags on the next key press.
                 if (comboLevel == 4 && !comboFlagFour) {
                     comboFlagFour = true;
-                    column = tileGrid[tileA.boundX];
-                    r = tileA.boundY;
                     // boundX holds the row and boundY the column. pos is now the first row above
                     // the column's tiles, so the new tile starts one cell above and slides into
                     // place.
-                    created = this.createTileAt(pos, tileA.boundY, tileA.boundX, tileA.boundY, 8);
+                    tileGrid[tileA.boundX][tileA.boundY] = this.createTileAt(pos, tileA.boundY, tileA.boundX, tileA.boundY, 8);
                 } else if (comboLevel == 3 && !comboFlagThree) {
                     comboFlagThree = true;
-                    column = tileGrid[tileA.boundX];
-                    r = tileA.boundY;
-                    created = this.createTileAt(pos, tileA.boundY, tileA.boundX, tileA.boundY, 6);
+                    tileGrid[tileA.boundX][tileA.boundY] = this.createTileAt(pos, tileA.boundY, tileA.boundX, tileA.boundY, 6);
                 } else if (comboLevel == 2 && !comboFlagTwo) {
                     comboFlagTwo = true;
-                    column = tileGrid[tileA.boundX];
-                    r = tileA.boundY;
-                    created = this.createTileAt(pos, tileA.boundY, tileA.boundX, tileA.boundY, 7);
+                    tileGrid[tileA.boundX][tileA.boundY] = this.createTileAt(pos, tileA.boundY, tileA.boundX, tileA.boundY, 7);
                 } else {
-                    column = tileGrid[tileA.boundX];
-                    r = tileA.boundY;
-                    created = this.createTile(pos, tileA.boundY, tileA.boundX, tileA.boundY);
+                    tileGrid[tileA.boundX][tileA.boundY] = this.createTile(pos, tileA.boundY, tileA.boundX, tileA.boundY);
                 }
-                column[r] = created;
                 tileGrid[tileA.boundX][tileA.boundY].moveTo(tileA.startX, tileA.startY, 2);
                 tileGrid[tileA.boundX][tileA.boundY].retarget = true;
                 settled = false;
@@ -2216,7 +2179,7 @@ public final class GameScreen extends GameScreen2 {
         // Something is still falling, so screen 17 animates it. The caller only moves on once a
         // pass finds nothing to drop.
         if (!settled) {
-            ((GameScreen2) this).changeScreen(17);
+            changeScreen(17);
         }
         return settled;
     }
@@ -2243,7 +2206,7 @@ public final class GameScreen extends GameScreen2 {
         if (screen == 18) {
             Sprite.instances[0] = tileA;
             Sprite.instances[1] = tileB;
-            ((GameScreen2) this).changeScreen(screen);
+            changeScreen(screen);
         }
     }
 
@@ -2310,8 +2273,8 @@ public final class GameScreen extends GameScreen2 {
     private void buildBoard(short[][] layout) {
         // The previous board is dropped before the new one is allocated.
         if (tileGrid != null || tileFilled != null) {
-            tileGrid = (Sprite[][]) null;
-            tileFilled = (boolean[][]) null;
+            tileGrid = null;
+            tileFilled = null;
             System.gc();
         }
         gridPixelWidth = layout[0].length * 13;
@@ -2584,25 +2547,22 @@ public final class GameScreen extends GameScreen2 {
             if (!isEmptyData(data)) {
                 byte[][] slots = new byte[2][0];
                 slots[0] = data;
-                ((GameScreen2) this).saveRecords(slots, 1);
+                saveRecords(slots, 1);
             }
         } catch (IOException e) {
         }
     }
 
     private void enterPageMenu() {
-        GameScreen target;
         String[] texts;
         // helpTexts holds one page for each of the first four story levels. Other modes reach this
         // screen only at level 0 and use ruleTexts[0].
         if (saveMode == 2 && levelIndex < helpTexts.length) {
-            target = this;
             texts = helpTexts;
         } else {
-            target = this;
             texts = ruleTexts;
         }
-        target.setDialogText(texts[levelIndex], true);
+        this.setDialogText(texts[levelIndex], true);
     }
 
     private void leavePageMenu() {
@@ -2629,7 +2589,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
         }
-        ((GameScreen2) this).changeScreen(20);
+        changeScreen(20);
     }
 
     private void paintRankSprite(Graphics graphics) {
@@ -2664,24 +2624,24 @@ public final class GameScreen extends GameScreen2 {
                 }
                 // Selecting an ordinary tile enters screen 19, where the next arrow swaps it.
                 if (super.screen == 20 && tileGrid[this.cursorRow][this.cursorCol].spriteId < 6) {
-                    ((GameScreen2) this).changeScreen(19);
+                    changeScreen(19);
                     return;
                 }
                 // A bonus tile fires at once when selected, and counts as one combo step.
                 if (super.screen == 20 && tileGrid[this.cursorRow][this.cursorCol].spriteId >= 6) {
                     this.clearCell(this.cursorRow, this.cursorCol, 1);
                     ++comboLevel;
-                    ((GameScreen2) this).changeScreen(22);
+                    changeScreen(22);
                     return;
                 }
                 if (super.screen != 19) return;
-                ((GameScreen2) this).changeScreen(20);
+                changeScreen(20);
                 return;
             }
             case 2: {
                 // The pause menu opens only from the input screens, 20 and 19.
                 if (super.screen != 20 && super.screen != 19) return;
-                ((GameScreen2) this).changeScreen(80);
+                changeScreen(80);
                 return;
             }
             case 3: {
@@ -2690,7 +2650,7 @@ public final class GameScreen extends GameScreen2 {
                     // neighbour cancels the selection instead.
                     if (super.screen == 19) {
                         if (tileGrid[this.cursorRow - 1][this.cursorCol].spriteId >= 6) {
-                            ((GameScreen2) this).changeScreen(20);
+                            changeScreen(20);
                             return;
                         }
                         this.swapTiles(tileGrid[this.cursorRow][this.cursorCol], tileGrid[this.cursorRow - 1][this.cursorCol], false, 18);
@@ -2712,14 +2672,14 @@ public final class GameScreen extends GameScreen2 {
                 } while (this.tileGrid[this.cursorRow][this.cursorCol] == null);
                 // A wrapping move also drops a selection, unless an animation is running.
                 if (super.screen == 22 || super.screen == 17) return;
-                ((GameScreen2) this).changeScreen(20);
+                changeScreen(20);
                 return;
             }
             case 4: {
                 if (this.cursorRow + 1 < this.tileGrid.length && tileGrid[this.cursorRow + 1][this.cursorCol] != null) {
                     if (super.screen == 19) {
                         if (tileGrid[this.cursorRow + 1][this.cursorCol].spriteId >= 6) {
-                            ((GameScreen2) this).changeScreen(20);
+                            changeScreen(20);
                             return;
                         }
                         this.swapTiles(tileGrid[this.cursorRow][this.cursorCol], tileGrid[this.cursorRow + 1][this.cursorCol], false, 18);
@@ -2737,14 +2697,14 @@ public final class GameScreen extends GameScreen2 {
                     ++wrapRow;
                 } while (this.tileGrid[this.cursorRow][this.cursorCol] == null);
                 if (super.screen == 22 || super.screen == 17) return;
-                ((GameScreen2) this).changeScreen(20);
+                changeScreen(20);
                 return;
             }
             case 5: {
                 if (this.cursorCol - 1 >= 0 && tileGrid[this.cursorRow][this.cursorCol - 1] != null) {
                     if (super.screen == 19) {
                         if (tileGrid[this.cursorRow][this.cursorCol - 1].spriteId >= 6) {
-                            ((GameScreen2) this).changeScreen(20);
+                            changeScreen(20);
                             return;
                         }
                         this.swapTiles(tileGrid[this.cursorRow][this.cursorCol], tileGrid[this.cursorRow][this.cursorCol - 1], false, 18);
@@ -2761,14 +2721,14 @@ public final class GameScreen extends GameScreen2 {
                     --wrapCol;
                 } while (this.tileGrid[this.cursorRow][this.cursorCol] == null);
                 if (super.screen == 22 || super.screen == 17) return;
-                ((GameScreen2) this).changeScreen(20);
+                changeScreen(20);
                 return;
             }
             case 6: {
                 if (this.cursorCol + 1 < this.tileGrid[this.cursorRow].length && tileGrid[this.cursorRow][this.cursorCol + 1] != null) {
                     if (super.screen == 19) {
                         if (tileGrid[this.cursorRow][this.cursorCol + 1].spriteId >= 6) {
-                            ((GameScreen2) this).changeScreen(20);
+                            changeScreen(20);
                             return;
                         }
                         this.swapTiles(tileGrid[this.cursorRow][this.cursorCol], tileGrid[this.cursorRow][this.cursorCol + 1], false, 18);
@@ -2785,7 +2745,7 @@ public final class GameScreen extends GameScreen2 {
                     ++wrapCol;
                 } while (this.tileGrid[this.cursorRow][this.cursorCol] == null);
                 if (super.screen == 22 || super.screen == 17) return;
-                ((GameScreen2) this).changeScreen(20);
+                changeScreen(20);
             }
         }
     }
@@ -2797,19 +2757,19 @@ public final class GameScreen extends GameScreen2 {
             elapsedSeconds = this.elapsedTime();
         }
         if (this.isOutOfTime()) {
-            ((GameScreen2) this).changeScreen(100);
+            changeScreen(100);
             return;
         }
         // Reaching the goal freezes the clock and starts the cleared-board sweep, screen 93.
         if (this.isTimeUp()) {
-            ((GameScreen2) this).changeScreen(93);
+            changeScreen(93);
             return;
         }
         if ((System.currentTimeMillis() - startTime) / 1000L > 10L && super.screen == 20) {
             // hasMovableTile acts when it finds a move: it plays the swap as a hint on screen 21.
             // The level is lost only when no move exists and no bonus tile remains.
             if (!this.hasMovableTile() && !this.hasBonusTile()) {
-                ((GameScreen2) this).changeScreen(100);
+                changeScreen(100);
                 this.setDialogText("\u6ca1\u6709\u53ef\u4ee5\u4f9b\u4f60\u518d\u6d88\u7684\u7269\u54c1\uff0c\u5f88\u9057\u61be\uff0c\u4f60\u7684\u6311\u6218\u5931\u8d25\uff01", true);
                 return;
             }
@@ -2827,7 +2787,7 @@ public final class GameScreen extends GameScreen2 {
 
     private void resetSaveSlot() {
         byte[][] slots = new byte[2][0];
-        ((GameScreen2) this).loadRecords(slots, 3);
+        loadRecords(slots, 3);
         if (isEmptyData(slots[0])) {
             // Seeds both ranking tables with five 8-byte entries: ids -1 to -5 with a score of 0.
             byte[][] filled = new byte[2][40];
@@ -2837,7 +2797,7 @@ public final class GameScreen extends GameScreen2 {
                     GameScreen2.writeInt(0, filled[i], slot * 8 + 4);
                 }
             }
-            ((GameScreen2) this).saveRecords(filled, 3);
+            saveRecords(filled, 3);
         }
     }
 
@@ -2848,12 +2808,12 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         byte[][] slots = new byte[2][0];
-        ((GameScreen2) this).loadRecords(slots, 3);
+        loadRecords(slots, 3);
         if (!isEmptyData(slots[0])) {
             // The timed mode ranks in table 1, the score challenge in table 0.
             int slot = saveMode == 1 ? 1 : 0;
             slots[slot] = this.updateRank(slots[slot]);
-            ((GameScreen2) this).saveRecords(slots, 3);
+            saveRecords(slots, 3);
         }
     }
 
@@ -3037,22 +2997,22 @@ public final class GameScreen extends GameScreen2 {
                 // a hint, and it changes the screen.
                 if (row - 1 >= 0 && this.checkMatch(tileGrid[row][col], row - 1, col, false)) {
                     this.swapTiles(tileGrid[row][col], tileGrid[row - 1][col], false, 18);
-                    ((GameScreen2) this).changeScreen(21);
+                    changeScreen(21);
                     return true;
                 }
                 if (row + 1 < tileGrid.length && this.checkMatch(tileGrid[row][col], row + 1, col, false)) {
                     this.swapTiles(tileGrid[row][col], tileGrid[row + 1][col], false, 18);
-                    ((GameScreen2) this).changeScreen(21);
+                    changeScreen(21);
                     return true;
                 }
                 if (col - 1 >= 0 && this.checkMatch(tileGrid[row][col], row, col - 1, false)) {
                     this.swapTiles(tileGrid[row][col], tileGrid[row][col - 1], false, 18);
-                    ((GameScreen2) this).changeScreen(21);
+                    changeScreen(21);
                     return true;
                 }
                 if (col + 1 >= tileGrid[row].length || !this.checkMatch(tileGrid[row][col], row, col + 1, false)) continue;
                 this.swapTiles(tileGrid[row][col], tileGrid[row][col + 1], false, 18);
-                ((GameScreen2) this).changeScreen(21);
+                changeScreen(21);
                 return true;
             }
         }
@@ -3141,7 +3101,7 @@ public final class GameScreen extends GameScreen2 {
         }
         // With no swapped pair recorded, control returns to input.
         if (Sprite.instances == null || Sprite.instances[0] == null || Sprite.instances[1] == null) {
-            ((GameScreen2) this).changeScreen(20);
+            changeScreen(20);
             return;
         }
         boolean firstMatched = this.checkMatch(Sprite.instances[0], Sprite.instances[0].boundX, Sprite.instances[0].boundY, true);
@@ -3151,11 +3111,11 @@ public final class GameScreen extends GameScreen2 {
             this.swapTiles(Sprite.instances[0], Sprite.instances[1], false, 18);
             Sprite.instances[0] = null;
             Sprite.instances[1] = null;
-            ((GameScreen2) this).changeScreen(23);
+            changeScreen(23);
         } else {
             // A swap that makes a line counts as a combo step before clearing starts.
             ++comboLevel;
-            ((GameScreen2) this).changeScreen(22);
+            changeScreen(22);
         }
     }
 
@@ -3178,9 +3138,9 @@ public final class GameScreen extends GameScreen2 {
                 // slots empty. Story mode keeps its level.
                 if (saveMode != 2) {
                     this.levelIndex = 0;
-                    ((GameScreen2) this).saveRecords(new byte[2][0], 1);
+                    saveRecords(new byte[2][0], 1);
                 }
-                ((GameScreen2) this).changeScreen(4);
+                changeScreen(4);
             }
         }
     }
@@ -3209,7 +3169,7 @@ public final class GameScreen extends GameScreen2 {
                 if (super.screen == 80) {
                     switch (selectedRow) {
                         case 0: {
-                            ((GameScreen2) this).changeScreen(20);
+                            changeScreen(20);
                             return;
                         }
                         case 1: {
@@ -3217,11 +3177,11 @@ public final class GameScreen extends GameScreen2 {
                             this.saveRecord();
                             this.writeRecord();
                             menuLoaded = false;
-                            ((GameScreen2) this).changeScreen(4);
+                            changeScreen(4);
                             return;
                         }
                         case 2: {
-                            ((GameScreen2) this).changeScreen(81);
+                            changeScreen(81);
                         }
                     }
                     return;
@@ -3235,14 +3195,14 @@ public final class GameScreen extends GameScreen2 {
                             this.saveRecord();
                             this.writeRecord();
                         }
-                        ((GameScreen2) this).stop();
+                        stop();
                         return;
                     }
                     case 1: {
                         if (super.screen == 81) {
-                            ((GameScreen2) this).changeScreen(80);
+                            changeScreen(80);
                         } else {
-                            ((GameScreen2) this).changeScreen(4);
+                            changeScreen(4);
                         }
                     }
                 }
@@ -3250,14 +3210,14 @@ public final class GameScreen extends GameScreen2 {
             }
             case 2: {
                 if (super.screen == 80) {
-                    ((GameScreen2) this).changeScreen(20);
+                    changeScreen(20);
                     return;
                 }
                 if (super.screen == 81) {
-                    ((GameScreen2) this).changeScreen(80);
+                    changeScreen(80);
                     return;
                 }
-                ((GameScreen2) this).changeScreen(4);
+                changeScreen(4);
                 return;
             }
             case 3: {
@@ -3308,7 +3268,7 @@ public final class GameScreen extends GameScreen2 {
             if (!isEmptyData(data)) {
                 byte[][] slots = new byte[2][0];
                 slots[1] = data;
-                ((GameScreen2) this).saveRecords(slots, 1);
+                saveRecords(slots, 1);
             }
         } catch (IOException e) {
         }
@@ -3339,7 +3299,7 @@ public final class GameScreen extends GameScreen2 {
      */
     private void clearRecord() {
         selectedRow = 0;
-        menuItems = (int[][]) null;
+        menuItems = null;
         dialogBox = null;
         AssetBank.getInstance().releaseGroup(36);
         AssetBank.getInstance().releaseGroup(35);
@@ -3386,28 +3346,28 @@ public final class GameScreen extends GameScreen2 {
         }
         // Tables hold 16 levels, so passing level 15 ends the run.
         if (this.levelIndex + 1 > 15) {
-            ((GameScreen2) this).saveRecords(new byte[2][0], 1);
+            saveRecords(new byte[2][0], 1);
             if (this.saveMode == 2) {
                 // Story mode is done: record 0 gets the run id, which also unlocks the mode choice
                 // at the next new game. Then the ranking tables are seeded.
                 byte[] data = new byte[4];
                 GameScreen2.writeInt(this.fileCheckSum, data, 0);
-                ((GameScreen2) this).saveRecords(new byte[][]{data}, 0);
+                saveRecords(new byte[][]{data}, 0);
                 this.resetSaveSlot();
-                ((GameScreen2) this).changeScreen(91);
+                changeScreen(91);
             } else {
                 this.writeRecord();
                 this.incrementSaveCount();
-                ((GameScreen2) this).changeScreen(92);
+                changeScreen(92);
             }
             return;
         }
         // Story levels go through their text pages (14) first.
         ++this.levelIndex;
         if (this.saveMode == 2) {
-            ((GameScreen2) this).changeScreen(14);
+            changeScreen(14);
         } else {
-            ((GameScreen2) this).changeScreen(16);
+            changeScreen(16);
         }
     }
 
@@ -3506,7 +3466,7 @@ public final class GameScreen extends GameScreen2 {
             }
         }
         menuLoaded = false;
-        ((GameScreen2) this).changeScreen(4);
+        changeScreen(4);
     }
 
     private void enterChoose() {
@@ -3519,7 +3479,7 @@ public final class GameScreen extends GameScreen2 {
         // Track 5 plays only here.
         musicVolume = 5;
         if (musicVolume != lastVolume) {
-            ((GameScreen2) this).playTrack(musicVolume);
+            playTrack(musicVolume);
             lastVolume = musicVolume;
         }
     }
@@ -3551,7 +3511,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
         }
-        ((GameScreen2) this).changeScreen(120);
+        changeScreen(120);
     }
 
     private void paintChooseIcons(Graphics graphics) {
@@ -3607,7 +3567,7 @@ public final class GameScreen extends GameScreen2 {
             }
         }
         menuLoaded = false;
-        ((GameScreen2) this).changeScreen(4);
+        changeScreen(4);
     }
 
     private void paintPage(Graphics graphics) {

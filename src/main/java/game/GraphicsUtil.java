@@ -102,7 +102,7 @@ public final class GraphicsUtil {
 
      // The corners go last, with the clip set to the full screen size. This clip is left in place
      // on return.
-     canvas.setClip(0, 0, ((GameScreen2)GameScreen2.getInstance()).width, ((GameScreen2)GameScreen2.getInstance()).height);
+     canvas.setClip(0, 0, GameScreen2.getInstance().width, GameScreen2.getInstance().height);
      AssetBank.getInstance().drawCell(canvas, imageId, 0, 0, offsetX, offsetY);
      AssetBank.getInstance().drawCell(canvas, imageId, 1, 0, offsetX + areaWidth - cellW, offsetY);
      AssetBank.getInstance().drawCell(canvas, imageId, 2, 0, offsetX, offsetY + areaHeight - cellH);
@@ -136,7 +136,7 @@ public final class GraphicsUtil {
       String[] lineArray = new String[lines.size()];
 
       for(int i = 0; i < lineArray.length; ++i) {
-         lineArray[i] = (String)(String)lines.elementAt(i);
+         lineArray[i] = (String)lines.elementAt(i);
       }
 
       return lineArray;
@@ -147,7 +147,7 @@ public final class GraphicsUtil {
     * fall mid-word, and an earlier '/' wins.
     */
    private static int findLineBreak(String text, int pos, int width) {
-      Font f = ((GameScreen2)GameScreen2.getInstance()).font;
+      Font f = GameScreen2.getInstance().font;
       int slashPos = text.indexOf('/', pos);
 
       int lastFit;
@@ -169,11 +169,11 @@ public final class GraphicsUtil {
 
    public static int measureWidth(String text) {
       // Null text measures as 0.
-      return text != null && text != "" ? ((GameScreen2)GameScreen2.getInstance()).font.stringWidth(text) : 0;
+      return text != null && text != "" ? GameScreen2.getInstance().font.stringWidth(text) : 0;
    }
 
    public static int getLineHeight() {
-      return ((GameScreen2)GameScreen2.getInstance()).fontHeight;
+      return GameScreen2.getInstance().fontHeight;
    }
 
    public static void drawAligned(Graphics canvas, String text, int x, int y, int anchor, int alignment) {

@@ -71,14 +71,14 @@ public final class TextPanel {
 	}
 
 	public static TextPanel createText(int left, int top, int width, int height, boolean scrollable) {
-		TextPanel panel;
-		(panel = new TextPanel(left, top, width, height, scrollable)).mode = 0;
+		TextPanel panel = new TextPanel(left, top, width, height, scrollable);
+		panel.mode = 0;
 		return panel;
 	}
 
 	public static TextPanel createWithImage(int left, int top, int width, int height, int imageIndex) {
-		TextPanel panel;
-		(panel = new TextPanel(left, top, width, height, false)).mode = 1;
+		TextPanel panel = new TextPanel(left, top, width, height, false);
+		panel.mode = 1;
 		panel.loadBackground(imageIndex, -1, -1);
 		return panel;
 	}

@@ -71,8 +71,7 @@ public final class TextRenderer
         int advance = 6;
         if( index >= 0 )
         {
-            int[] bounds;
-            advance = monospace ? monoWidth : ( bounds = db.getBounds( fontId, charSet, index ) )[2];
+            advance = monospace ? monoWidth : db.getBounds( fontId, charSet, index )[2];
         }
         return advance;
     }
@@ -81,7 +80,6 @@ public final class TextRenderer
     private int charIndex( char c )
     {
         int index = -1;
-        int count = 0;
         if( c >= 'A' && c <= 'Z' )
         {
             // Upper case falls back to the lower-case set when the font has no upper-case cells;
