@@ -27,7 +27,7 @@ public final class AssetBank
     private Object[][][][] objects;
     private short[][][] shapes;
     private String[][] strings;
-    private int[][][] imageClip;
+    private int[][][] colorRemaps;
     private int[] offsets;
     private long[] crcTable;
     private boolean[] loaded;
@@ -130,12 +130,12 @@ public final class AssetBank
                 }
                 short numImages = readPackedShort( dis );
                 images = new Image[numImages];
-                imageClip = new int[numImages][][];
+                colorRemaps = new int[numImages][][];
                 // Only the slots are created here; reload decodes the images later.
                 for( int index = 0; index < numImages; ++index )
                 {
                     images[index] = null;
-                    imageClip[index] = null;
+                    colorRemaps[index] = null;
                 }
                 // remapColors needs this table, so load must run before any reload that remaps a
                 // palette.
@@ -265,7 +265,7 @@ public final class AssetBank
                     short pieceIdx = pieceTable[partTable[partIdx * 3 + 0] * 5];
                     loaded[pieceIdx] = false;
                     images[pieceIdx] = null;
-                    imageClip[pieceIdx] = null;
+                    colorRemaps[pieceIdx] = null;
                 }
             }
         }
@@ -274,7 +274,7 @@ public final class AssetBank
     /**
      * The offset skips images and objects, so this marks a slot in the shape range.
      */
-    public final void retainImage( int index )
+    public final void retainShape( int index )
     {
         loaded[index + images.length + objects.length] = true;
     }
@@ -386,34 +386,34 @@ public final class AssetBank
                     fin.close();
                 }
                 fin = new DataInputStream( new ByteArrayInputStream( data ) );
-                // prevCount is the current stream position as an absolute blob offset. A resource
+                // position is the stream's absolute offset in the blob. A resource
                 // is taken to end where the next slot begins: with offsets {4,100,250}, loading
                 // slots 0 and 2 skips 4, reads slot 0, then skips 150.
-                int prevCount = 0;
+                int position = 0;
                 slotIndex = 0;
                 fin.skipBytes( offsets[0] );
-                prevCount = offsets[0];
+                position = offsets[0];
                 for( int imgIdx = 0; imgIdx < images.length; ++imgIdx )
                 {
                     if( images[imgIdx] == null && loaded[slotIndex] )
                     {
-                        if( offsets[slotIndex] != prevCount )
+                        if( offsets[slotIndex] != position )
                         {
-                            fin.skipBytes( offsets[slotIndex] - prevCount );
+                            fin.skipBytes( offsets[slotIndex] - position );
                         }
                         byte[] imageBytes = new byte[fin.readInt()];
                         fin.read( imageBytes );
                         // A pending colour remap is applied to the raw bytes before decoding and
                         // then cleared, so it takes effect once.
-                        if( imageClip[imgIdx] != null )
+                        if( colorRemaps[imgIdx] != null )
                         {
-                            remapColors( imageBytes, imageClip[imgIdx][0], imageClip[imgIdx][1] );
+                            remapColors( imageBytes, colorRemaps[imgIdx][0], colorRemaps[imgIdx][1] );
                         }
                         images[imgIdx] = Image.createImage( imageBytes, 0, imageBytes.length );
-                        imageClip[imgIdx] = null;
+                        colorRemaps[imgIdx] = null;
                         if( slotIndex < offsets.length - 1 )
                         {
-                            prevCount = offsets[slotIndex + 1];
+                            position = offsets[slotIndex + 1];
                         }
                         this.onProgress();
                     }
@@ -423,9 +423,9 @@ public final class AssetBank
                 {
                     if( objects[objIdx] == null && loaded[slotIndex] )
                     {
-                        if( offsets[slotIndex] != prevCount )
+                        if( offsets[slotIndex] != position )
                         {
-                            fin.skipBytes( offsets[slotIndex] - prevCount );
+                            fin.skipBytes( offsets[slotIndex] - position );
                         }
                         short xSize = readPackedShort( fin );
                         short ySize = readPackedShort( fin );
@@ -465,7 +465,7 @@ public final class AssetBank
                         }
                         if( slotIndex < offsets.length - 1 )
                         {
-                            prevCount = offsets[slotIndex + 1];
+                            position = offsets[slotIndex + 1];
                         }
                         this.onProgress();
                     }
@@ -475,9 +475,9 @@ public final class AssetBank
                 {
                     if( shapes[shapeIdx] == null && loaded[slotIndex] )
                     {
-                        if( offsets[slotIndex] != prevCount )
+                        if( offsets[slotIndex] != position )
                         {
-                            fin.skipBytes( offsets[slotIndex] - prevCount );
+                            fin.skipBytes( offsets[slotIndex] - position );
                         }
                         short width = readPackedShort( fin );
                         short height = readPackedShort( fin );
@@ -492,7 +492,7 @@ public final class AssetBank
                         }
                         if( slotIndex < offsets.length - 1 )
                         {
-                            prevCount = offsets[slotIndex + 1];
+                            position = offsets[slotIndex + 1];
                         }
                         this.onProgress();
                     }
@@ -502,10 +502,10 @@ public final class AssetBank
                 {
                     if( strings[strIdx] == null && loaded[slotIndex] )
                     {
-                        if( offsets[slotIndex] != prevCount )
+                        if( offsets[slotIndex] != position )
                         {
 
-                            fin.skipBytes( offsets[slotIndex] - prevCount );
+                            fin.skipBytes( offsets[slotIndex] - position );
                         }
                         short numStrings = readPackedShort( fin );
                         strings[strIdx] = new String[numStrings];
@@ -516,7 +516,7 @@ public final class AssetBank
                         }
                         if( slotIndex < offsets.length - 1 )
                         {
-                            prevCount = offsets[slotIndex + 1];
+                            position = offsets[slotIndex + 1];
                         }
                         this.onProgress();
                     }
@@ -598,10 +598,10 @@ public final class AssetBank
             tempColor[1] = imageBytes[dataOffset];
             tempColor[2] = imageBytes[dataOffset + 1];
             tempColor[3] = imageBytes[dataOffset + 2];
-            int red = GameScreen2.readInt( tempColor, 0 );
+            int color = GameScreen2.readInt( tempColor, 0 );
             for( int colorIdx = 0; colorIdx < oldColors.length; ++colorIdx )
             {
-                if( oldColors[colorIdx] == red )
+                if( oldColors[colorIdx] == color )
                 {
                     GameScreen2.writeInt( newColors[colorIdx], tempColor, 0 );
                     imageBytes[dataOffset] = tempColor[1];

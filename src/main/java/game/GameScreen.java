@@ -70,11 +70,11 @@ public final class GameScreen extends GameScreen2 {
     private int[] frameRect;
     private boolean hasSaveData;
     private boolean rankPageReady;
-    private int fileCheckSum;
+    private int runId;
     private int menuCount;
     private int pendingMenuRow = -1;
-    private int musicVolume;
-    private int lastVolume;
+    private int track;
+    private int lastTrack;
     private boolean menuLoaded;
     private int saveMode;
     private int levelIndex = 0;
@@ -91,7 +91,7 @@ public final class GameScreen extends GameScreen2 {
     private String[] challengeModes;
     private int[] rankList;
     private static byte tileSpacing = 0;
-    public TextPanel menuPanel;
+    public TextPanel picturePanel;
     private TextPanel pageDialog;
     private String[] pageTexts;
     private int pageIndex;
@@ -112,16 +112,16 @@ public final class GameScreen extends GameScreen2 {
     private int titleWidth;
     private int titleBarHeight;
     private int[] levelModes;
-    public short[] levelTimes;
+    public short[] levelGoals;
     public byte[][] tileKinds;
     private short[] levelTargets;
     private short[] scoreGoals;
-    private short[] timeGoalsA;
-    private short[] timeGoalsB;
-    private int matchedCount;
+    private short[] timeChallengeSeconds;
+    private short[] timeChallengeScores;
+    private int boardCells;
     private int gameMode;
     private int goalValue;
-    private int timeLimit;
+    private int goalCount;
     private Sprite previewTile;
     private Sprite[][] tileGrid;
     private boolean[][] tileFilled;
@@ -151,11 +151,11 @@ public final class GameScreen extends GameScreen2 {
     private static final String[] ruleTexts = {"\u5f97\u5230\u89c4\u5b9a\u7684\u7684\u5206\u6570\u5373\u53ef\u4ee5\u8fc7\u5173\u3002//  \u65b9\u5411\u952e\uff08\u4e0a\u4e0b\u5de6\u53f3\u952e\uff09\u4ee5\u53ca\u6570\u5b57\u952e\uff082\u30018\u30014\u30016\uff09\u5728\u6e38\u620f\u4e2d\u63a7\u5236\u9009\u62e9\u6846\u4e0a\u4e0b\u5de6\u53f3\u79fb\u52a8\u6216\u8005\u6709\u7269\u54c1\u88ab\u9009\u4e2d\u65f6\u63a7\u5236\u88ab\u9009\u4e2d\u7269\u54c1\u4e0a\u4e0b\u5de6\u53f3\u4ea4\u6362\u4f4d\u7f6e\u3002\u5de6\u8f6f\u952e\u4ee5\u53ca5\u952e\u9009\u4e2d\u6216\u53d6\u6d88\u5f53\u524d\u9009\u62e9\u6846\u9009\u62e9\u7684\u7269\u4ef6\u3002\u53f3\u8f6f\u952e\u8c03\u51fa\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u3002"};
     private static String[] pauseOptions = {"\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
     private static String[] exitOptions;
-    private int sweepCol;
     private int sweepRow;
+    private int sweepCol;
     private boolean sweepReverse;
-    private int hintRow;
-    private int hintCol;
+    private int lastSweptRow;
+    private int lastSweptCol;
     private String loadingText;
     private boolean inTransition;
     private Random random = new Random();
@@ -177,7 +177,7 @@ public final class GameScreen extends GameScreen2 {
         // The meaning depends on the level's mode. For mode 0 it is the target score, for mode 1
         // the seconds allowed, and for mode 2 the tile kind to collect. For example, level 1
         // allows 90 seconds and level 2 collects kind 0.
-        levelTimes = new short[]{100, 90, 0, 0, 150, 180, 3, 0, 200, 270, 5, 0, 300, 4, 360, 0};
+        levelGoals = new short[]{100, 90, 0, 0, 150, 180, 3, 0, 200, 270, 5, 0, 300, 4, 360, 0};
         // The tile kinds that can spawn on each level. All of them are below 6, so random refills
         // never produce the bonus kinds 6 to 8.
         tileKinds = new byte[][]{{0, 1, 2, 3}, {4, 1, 2, 3}, {0, 5, 2, 3}, {0, 1, 4, 3}, {0, 1, 2, 5}, {0, 1, 2, 3, 4}, {4, 5, 2, 3}, {5, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 5, 2, 3, 4}, {0, 1, 5, 3, 4}, {0, 1, 2, 5, 4}, {0, 4, 5, 3}, {0, 1, 2, 3, 5}, {0, 1, 2, 3, 4, 5}};
@@ -188,9 +188,9 @@ public final class GameScreen extends GameScreen2 {
         // The score goal per level outside story mode, rising by 20 a level from 100.
         scoreGoals = new short[]{100, 120, 140, 160, 180, 200, 220, 240, 260, 280, 300, 320, 340, 360, 380, 400};
         // The seconds allowed per level in the time challenge; level 0 allows 150.
-        timeGoalsA = new short[]{150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250, 260, 270, 280, 290, 300};
-        // The score needed per level in the time challenge, paired with timeGoalsA.
-        timeGoalsB = new short[]{100, 120, 140, 160, 180, 200, 220, 240, 260, 280, 300, 320, 340, 360, 380, 400};
+        timeChallengeSeconds = new short[]{150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250, 260, 270, 280, 290, 300};
+        // The score needed per level in the time challenge, paired with timeChallengeSeconds.
+        timeChallengeScores = new short[]{100, 120, 140, 160, 180, 200, 220, 240, 260, 280, 300, 320, 340, 360, 380, 400};
         loadingText = "\u8bf7\u7a0d\u5019\uff0c\u52a0\u8f7d\u4e2d...";
     }
 
@@ -201,59 +201,59 @@ public final class GameScreen extends GameScreen2 {
     public final void onEnter() {
         switch (super.screen) {
             case 1: {
-                enterIntro();
+                enterLogos();
                 return;
             }
             case 2: {
-                setupSettings();
+                enterMusicPrompt();
                 return;
             }
             case 3: {
-                startGame();
+                enterTitle();
                 return;
             }
             case 4: {
-                enterModeMenu();
+                enterMainMenu();
                 return;
             }
             case 5: {
-                enterSplash();
+                enterExitConfirm();
                 return;
             }
             case 6: {
-                enterRankMenu();
+                enterModeChoice();
                 return;
             }
             case 7: {
-                enterPauseMenu();
+                enterSoundSetting();
                 return;
             }
             case 9: {
-                enterChallengeMenu();
+                enterHelpMenu();
                 return;
             }
             case 10: {
-                enterTimeMode();
+                enterRankings();
                 return;
             }
             case 12: {
-                enterHelp();
+                enterNewRunConfirm();
                 return;
             }
             case 13: {
-                enterRound();
+                enterHelpPage();
                 return;
             }
             case 14: {
-                startLevel();
+                enterStory();
                 return;
             }
             case 15: {
-                enterPageMenu();
+                enterRules();
                 return;
             }
             case 16: {
-                saveProgress();
+                enterLevel();
                 return;
             }
             case 20: {
@@ -264,15 +264,15 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 80: {
-                enterWinPage();
+                enterGameMenu();
                 return;
             }
             case 81: {
-                enterRoundStart();
+                enterQuitConfirm();
                 return;
             }
             case 91: {
-                enterChoose();
+                enterClosingPages();
                 return;
             }
             case 92: {
@@ -280,11 +280,11 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 93: {
-                enterFailPage();
+                enterSweep();
                 return;
             }
             case 100: {
-                enterLevelIntro();
+                enterFailure();
                 return;
             }
             case 120: {
@@ -299,27 +299,27 @@ public final class GameScreen extends GameScreen2 {
     public final void onExit() {
         switch (super.screen) {
             case 1: {
-                releaseIntro();
+                releaseLogos();
                 return;
             }
             case 14: {
-                releaseLevel();
+                releaseStory();
                 return;
             }
             case 15: {
-                leavePageMenu();
+                leaveRules();
                 return;
             }
             case 80: {
-                leaveRankMenu();
+                leaveGameMenu();
                 return;
             }
             case 81: {
-                leaveRoundStart();
+                leaveQuitConfirm();
                 return;
             }
             case 91: {
-                leaveChoose();
+                leaveClosingPages();
                 return;
             }
             case 92: {
@@ -344,69 +344,69 @@ public final class GameScreen extends GameScreen2 {
         }
         switch (super.screen) {
             case 1: {
-                updateLoading();
+                handleLogoKey();
                 return;
             }
             case 2: {
-                handleSettingsKey();
+                handleMusicPromptKey();
                 return;
             }
             case 4: {
-                handleModeKey();
+                handleMainMenuKey();
                 return;
             }
             case 5: {
-                handleSplashKey();
+                handleExitConfirmKey();
                 return;
             }
             case 6: {
-                handleRankKey();
+                handleModeChoiceKey();
                 return;
             }
             case 7: {
-                handlePauseKey();
+                handleSoundSettingKey();
                 return;
             }
             case 9: {
-                handleChallengeKey();
+                handleHelpMenuKey();
                 return;
             }
             case 10: {
-                handleTimeKey();
+                handleRankingsKey();
                 return;
             }
             case 17: {
-                tickDropDelay();
-                // This case breaks instead of returning, so after tickDropDelay the base
+                handleFallingKey();
+                // This case breaks instead of returning, so after handleFallingKey the base
                 // handleInput also runs for screen 17.
                 break;
             }
             case 15: {
-                handlePageKey();
+                handleRulesKey();
                 return;
             }
             case 19: {
-                tickRoundDelay();
+                handleSelectedKey();
                 return;
             }
             case 13: {
-                handleRoundKey();
+                handleHelpPageKey();
                 return;
             }
             case 22: {
-                tickSwap();
+                handleClearingKey();
                 return;
             }
             case 80: {
-                handleRankPageKey();
+                handleGameMenuKey();
                 return;
             }
             case 81: {
-                handleRoundStartKey();
+                handleQuitConfirmKey();
                 return;
             }
             case 91: {
-                handleChooseKey();
+                handleClosingPagesKey();
                 return;
             }
             case 92: {
@@ -414,7 +414,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 100: {
-                handleIntroKey();
+                handleFailureKey();
                 return;
             }
             case 120: {
@@ -422,15 +422,15 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 12: {
-                handleHelpKey();
+                handleNewRunConfirmKey();
                 return;
             }
             case 14: {
-                handleLevelKey();
+                handleStoryKey();
                 return;
             }
             case 20: {
-                tickBoard();
+                handleBoardKey();
                 return;
             }
             default:
@@ -449,15 +449,15 @@ public final class GameScreen extends GameScreen2 {
         super.needsRepaint = true;
         switch (super.screen) {
             case 9: {
-                tickChallenge();
+                tickHelpMenu();
                 return;
             }
             case 13: {
-                tickRound();
+                tickHelpPage();
                 return;
             }
             case 1: {
-                updateSplash();
+                updateLogos();
                 return;
             }
             case 4: {
@@ -469,7 +469,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 19: {
-                tickLevelDelay();
+                tickSelected();
                 return;
             }
             case 16: {
@@ -477,15 +477,15 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 6: {
-                tickRank();
+                tickModeChoice();
                 return;
             }
             case 7: {
-                tickPause();
+                tickSoundSetting();
                 return;
             }
             case 21: {
-                tickFallWait();
+                tickHint();
                 return;
             }
             case 3: {
@@ -493,19 +493,19 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 18: {
-                tickClear();
+                tickSwap();
                 return;
             }
             case 12: {
-                tickHelp();
+                tickNewRunConfirm();
                 return;
             }
             case 22: {
-                tickAnimSwap();
+                tickClearing();
                 return;
             }
             case 93: {
-                tickFailPage();
+                tickSweep();
                 return;
             }
             case 24: {
@@ -520,14 +520,14 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 23: {
-                tickClearWait();
+                tickSwapBack();
                 return;
             }
             case 81: {
                 return;
             }
             case 0: {
-                seedRecordStore();
+                showLogos();
                 return;
             }
             default:
@@ -545,7 +545,7 @@ public final class GameScreen extends GameScreen2 {
         // screen change by a frame.
         switch (super.renderedScreen) {
             case 9: {
-                paintRankMenu(graphics);
+                paintHelpMenu(graphics);
                 return;
             }
             case 10: {
@@ -553,7 +553,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 13: {
-                paintRoundMenu(graphics);
+                paintHelpPage(graphics);
                 return;
             }
             case 1: {
@@ -561,23 +561,23 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 2: {
-                paintSettings(graphics);
+                paintMusicPrompt(graphics);
                 return;
             }
             case 4: {
-                paintMenuBackground(graphics);
+                paintMainMenu(graphics);
                 return;
             }
             case 14: {
-                paintLevel(graphics);
+                paintPages(graphics);
                 return;
             }
             case 17: {
-                paintCountdown(graphics);
+                paintFalling(graphics);
                 return;
             }
             case 19: {
-                paintTimeHud(graphics);
+                paintSelected(graphics);
                 return;
             }
             case 16: {
@@ -585,7 +585,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 15: {
-                paintRankSprite(graphics);
+                paintRules(graphics);
                 return;
             }
             case 6: {
@@ -593,11 +593,11 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 7: {
-                paintPauseMenu(graphics);
+                paintSoundSetting(graphics);
                 return;
             }
             case 21: {
-                paintRound(graphics);
+                paintHint(graphics);
                 return;
             }
             case 3: {
@@ -605,59 +605,59 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 18: {
-                paintIntro(graphics);
+                paintSwap(graphics);
                 return;
             }
             case 12: {
-                paintHelpMenu(graphics);
+                paintNewRunConfirm(graphics);
                 return;
             }
             case 22: {
-                paintChallenge(graphics);
+                paintClearing(graphics);
                 return;
             }
             case 23: {
-                paintFailPage(graphics);
+                paintSwapBack(graphics);
                 return;
             }
             case 24: {
-                paintEndPage(graphics);
+                paintResolve(graphics);
                 return;
             }
             case 80: {
-                paintWin(graphics);
+                paintGameMenu(graphics);
                 return;
             }
             case 20: {
-                paintAnimLevel(graphics);
+                paintInput(graphics);
                 return;
             }
             case 81: {
-                paintDialog(graphics);
+                paintQuitConfirm(graphics);
                 return;
             }
             case 91: {
-                paintChooseIcons(graphics);
+                paintClosingPages(graphics);
                 return;
             }
             case 5: {
-                paintLoading(graphics);
+                paintExitConfirm(graphics);
                 return;
             }
             case 92: {
-                paintRankPage(graphics);
-                return;
-            }
-            case 93: {
-                paintChoose(graphics);
-                return;
-            }
-            case 100: {
                 paintFinal(graphics);
                 return;
             }
+            case 93: {
+                paintSweep(graphics);
+                return;
+            }
+            case 100: {
+                paintFailure(graphics);
+                return;
+            }
             case 120: {
-                paintPage(graphics);
+                paintEndPage(graphics);
                 return;
             }
             default:
@@ -668,11 +668,11 @@ public final class GameScreen extends GameScreen2 {
     /**
      * Screen 0 has nothing of its own and moves straight on to the splash, screen 1.
      */
-    private void seedRecordStore() {
+    private void showLogos() {
         changeScreen(1);
     }
 
-    private void enterIntro() {
+    private void enterLogos() {
         totalScore = 0;
         // Starts with five empty default records, before any record is read.
         super.defaultRecords = new byte[5][0];
@@ -681,14 +681,14 @@ public final class GameScreen extends GameScreen2 {
         animTick = 0;
     }
 
-    private void releaseIntro() {
+    private void releaseLogos() {
         logoImage = null;
     }
 
     /**
-     * Any key pushes animTick past 50, so the next updateSplash leaves the splash at once.
+     * Any key pushes animTick past 50, so the next updateLogos leaves the splash at once.
      */
-    private void updateLoading() {
+    private void handleLogoKey() {
         if (super.pendingKey > 0) {
             animTick = 100;
         }
@@ -698,7 +698,7 @@ public final class GameScreen extends GameScreen2 {
      * Timed by tick count. Tick 1 or earlier loads the asset bank; after 10 and after 30 the logo
      * changes; after 50 the music prompt (screen 2) follows.
      */
-    private void updateSplash() {
+    private void updateLogos() {
         if (animTick > 50) {
             changeScreen(2);
         } else if (animTick > 30) {
@@ -720,15 +720,15 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void setupSettings() {
+    private void enterMusicPrompt() {
         // The top of the bottom soft-key band, 1.5 font heights above the bottom edge. With a
         // height of 208 and a font height of 16, this is 184.
         settingsLineY = super.height - super.fontHeight - super.fontHeight / 2;
-        musicVolume = 0;
-        lastVolume = 0;
+        track = 0;
+        lastTrack = 0;
     }
 
-    private void handleSettingsKey() {
+    private void handleMusicPromptKey() {
         // Keys 1 and 7 choose one answer and key 2 the other. Both lead to the main menu; any
         // other key keeps waiting.
         switch (super.pendingKey) {
@@ -748,7 +748,7 @@ public final class GameScreen extends GameScreen2 {
         changeScreen(3);
     }
 
-    private void paintSettings(Graphics graphics) {
+    private void paintMusicPrompt(Graphics graphics) {
         graphics.setColor(1326081);
         graphics.fillRect(0, 0, super.width, super.height);
         graphics.setColor(5345084);
@@ -769,7 +769,7 @@ public final class GameScreen extends GameScreen2 {
         drawShadowText(graphics, "\u5173\u95ed", 16311627, super.width - 5, settingsLineY + (super.height - settingsLineY - super.fontHeight) / 2, 24);
     }
 
-    private void startGame() {
+    private void enterTitle() {
         // inTransition stays set for the whole load, so input, updates and drawing all show the
         // loading screen until it is cleared below.
         inTransition = true;
@@ -789,8 +789,8 @@ public final class GameScreen extends GameScreen2 {
         animTick = 0;
         inTransition = false;
         menuLoaded = true;
-        playTrack(musicVolume);
-        lastVolume = musicVolume;
+        playTrack(track);
+        lastTrack = track;
     }
 
     /**
@@ -940,7 +940,7 @@ public final class GameScreen extends GameScreen2 {
         loadRecords(records, 0);
         // The first int of record 0 is the current run id that ranking entries are matched on.
         if (!isEmptyData(records[0])) {
-            fileCheckSum = GameScreen2.readInt(records[0], 0);
+            runId = GameScreen2.readInt(records[0], 0);
         }
         if (isEmptyData(records[0]) || (isEmptyData(rankDataOne) && isEmptyData(rankDataTwo))) {
             rankPageReady = false;
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameScreen2 {
         cursorHeight = frameRect[3];
     }
 
-    private void enterModeMenu() {
+    private void enterMainMenu() {
         // After a game ends, menuLoaded is false, so the menu assets are reloaded behind the
         // loading bar.
         if (!menuLoaded) {
@@ -1042,16 +1042,16 @@ public final class GameScreen extends GameScreen2 {
         menuHasTwo = true;
         menuHasOne = true;
         menuVisible = true;
-        musicVolume = 0;
+        track = 0;
         if (!menuLoaded) {
             inTransition = false;
             menuLoaded = true;
             playTrack(0);
-            lastVolume = 0;
+            lastTrack = 0;
         }
     }
 
-    private void handleModeKey() {
+    private void handleMainMenuKey() {
         switch (super.pendingKey) {
             case 1:
             case 7: {
@@ -1062,13 +1062,13 @@ public final class GameScreen extends GameScreen2 {
                     case 0: {
                         // The short slot (mode, level, total) is tried before the full board slot.
                         if (!isEmptyData(saveDataOne)) {
-                            loadRecord(saveDataOne);
+                            loadShort(saveDataOne);
                             return;
                         }
                         if (isEmptyData(saveDataTwo)) {
                             return;
                         }
-                        loadSaveData(saveDataTwo);
+                        loadFull(saveDataTwo);
                         return;
                     }
                     case 1: {
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameScreen2 {
                         if (isEmptyData(records[0])) {
                             menuCount = 1;
                             menuItems = new int[menuCount][1];
-                            mapKey(2);
+                            startNewGame(2);
                             return;
                         }
                         changeScreen(6);
@@ -1121,19 +1121,19 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void paintFailPage(Graphics graphics) {
+    private void paintSwapBack(Graphics graphics) {
         paintBoard(graphics);
     }
 
-    private void paintEndPage(Graphics graphics) {
+    private void paintResolve(Graphics graphics) {
         paintBoard(graphics);
     }
 
     /**
-     * Reads the layout that saveRecord writes, field by field in the same order. Changing either
+     * Reads the layout that saveFull writes, field by field in the same order. Changing either
      * method alone breaks old saves.
      */
-    private void loadSaveData(byte[] data) {
+    private void loadFull(byte[] data) {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(stream);
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameScreen2 {
      * Short save slot: mode byte, level byte and total score only. The level is rebuilt fresh on
      * screen 16.
      */
-    private void loadRecord(byte[] data) {
+    private void loadShort(byte[] data) {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(stream);
@@ -1211,8 +1211,9 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void enterRankMenu() {
-        // Item ids 5, 6 and 7 become saveMode 2, 0 and 1 in handleRankKey and handleHelpKey.
+    private void enterModeChoice() {
+        // Item ids 5, 6 and 7 become saveMode 2, 0 and 1 in handleModeChoiceKey and
+        // handleNewRunConfirmKey.
         menuCount = 3;
         selectedRow = 0;
         selectedCol = 0;
@@ -1228,7 +1229,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void handleRankKey() {
+    private void handleModeChoiceKey() {
         switch (super.pendingKey) {
             case 1:
             case 7: {
@@ -1241,15 +1242,15 @@ public final class GameScreen extends GameScreen2 {
                 }
                 switch (menuItems[selectedRow][selectedCol]) {
                     case 5: {
-                        this.mapKey(2);
+                        this.startNewGame(2);
                         return;
                     }
                     case 6: {
-                        this.mapKey(0);
+                        this.startNewGame(0);
                         return;
                     }
                     case 7: {
-                        this.mapKey(1);
+                        this.startNewGame(1);
                     }
                 }
                 return;
@@ -1268,7 +1269,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void tickRank() {
+    private void tickModeChoice() {
         tickDialog();
     }
 
@@ -1276,7 +1277,7 @@ public final class GameScreen extends GameScreen2 {
      * Story mode (2) first shows the level's text pages on screen 14; the challenges go straight
      * to the board, screen 16.
      */
-    private void mapKey(int saveMode) {
+    private void startNewGame(int saveMode) {
         this.saveMode = saveMode;
         levelIndex = 0;
         totalScore = 0;
@@ -1287,7 +1288,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void enterHelp() {
+    private void enterNewRunConfirm() {
         menuCount = 2;
         selectedRow = 0;
         selectedCol = 0;
@@ -1297,7 +1298,7 @@ public final class GameScreen extends GameScreen2 {
         selectedRow = 0;
     }
 
-    private void handleHelpKey() {
+    private void handleNewRunConfirmKey() {
         switch (super.pendingKey) {
             case 1:
             case 7: {
@@ -1305,18 +1306,18 @@ public final class GameScreen extends GameScreen2 {
                     case 8: {
                         // A new run takes a new id, so its ranking entry does not replace the
                         // previous run's entry.
-                        this.incrementSaveCount();
+                        this.newRunId();
                         saveRecords(new byte[2][0], 1);
                         if (selectedMode == 5) {
-                            this.mapKey(2);
+                            this.startNewGame(2);
                             return;
                         }
                         if (selectedMode == 6) {
-                            this.mapKey(0);
+                            this.startNewGame(0);
                             return;
                         }
                         if (selectedMode != 7) return;
-                        this.mapKey(1);
+                        this.startNewGame(1);
                         return;
                     }
                     case 9: {
@@ -1340,27 +1341,27 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void tickHelp() {
+    private void tickNewRunConfirm() {
         tickDialog();
     }
 
-    private void paintHelpMenu(Graphics graphics) {
+    private void paintNewRunConfirm(Graphics graphics) {
         paintMenuRows(graphics, 31, 14, aboutIconY, yesNoLabels, true, false);
         paintSlide(graphics, true, true, false);
     }
 
     /**
-     * fileCheckSum is the id under which updateRank files this run's score. The new value is
+     * runId is the id under which updateRank files this run's score. The new value is
      * stored in record 0 straight away.
      */
-    private void incrementSaveCount() {
-        ++fileCheckSum;
+    private void newRunId() {
+        ++runId;
         byte[] data = new byte[4];
-        GameScreen2.writeInt(fileCheckSum, data, 0);
+        GameScreen2.writeInt(runId, data, 0);
         saveRecords(new byte[][]{data}, 0);
     }
 
-    private void enterPauseMenu() {
+    private void enterSoundSetting() {
         menuCount = 1;
         selectedRow = 0;
         selectedCol = 0;
@@ -1368,7 +1369,7 @@ public final class GameScreen extends GameScreen2 {
         menuItems[0][0] = 10;
     }
 
-    private void handlePauseKey() {
+    private void handleSoundSettingKey() {
         switch (super.pendingKey) {
             // Keys 1, 5, 6 and 7 all toggle sound. Key 2 returns to the menu with the cursor on
             // item 2.
@@ -1386,11 +1387,11 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void tickPause() {
+    private void tickSoundSetting() {
         tickDialog();
     }
 
-    private void paintPauseMenu(Graphics graphics) {
+    private void paintSoundSetting(Graphics graphics) {
         paintMenuRows(graphics, 31, 3, helpIconX, null, true, false);
         // The title cell and the rows are centred as one block, with half a row of spacing between
         // them. This must match the top used in paintMenuRows.
@@ -1411,7 +1412,7 @@ public final class GameScreen extends GameScreen2 {
         AssetBank.getInstance().drawCell(graphics, 31, 11, animTick / 3, rightX, textY);
     }
 
-    private void enterChallengeMenu() {
+    private void enterHelpMenu() {
         menuCount = 4;
         menuItems = new int[menuCount][1];
         selectedCol = 0;
@@ -1422,7 +1423,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void handleChallengeKey() {
+    private void handleHelpMenuKey() {
         switch (super.pendingKey) {
             case 1:
             case 7: {
@@ -1448,15 +1449,15 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void tickChallenge() {
+    private void tickHelpMenu() {
         tickDialog();
     }
 
-    private void paintChallenge(Graphics graphics) {
+    private void paintClearing(Graphics graphics) {
         paintBoard(graphics);
     }
 
-    private void enterRound() {
+    private void enterHelpPage() {
         selectedRow = 0;
         selectedCol = lastSelectedItem;
         menuCount = 4;
@@ -1473,7 +1474,7 @@ public final class GameScreen extends GameScreen2 {
         bottomPanel = TextPanel.createWithImage(2, 26, 123, 85, 27);
     }
 
-    private void handleRoundKey() {
+    private void handleHelpPageKey() {
         switch (super.pendingKey) {
             case 5:
             case 6: {
@@ -1495,11 +1496,11 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void tickRound() {
+    private void tickHelpPage() {
         tickDialog();
     }
 
-    private void paintRoundMenu(Graphics graphics) {
+    private void paintHelpPage(Graphics graphics) {
         AssetBank.getInstance().drawCell(graphics, 22, 0, 0, 0, 0);
         if (topPanel != null && bottomPanel != null) {
             GraphicsUtil.drawTiledBorder(graphics, topPanel.left, topPanel.top, topPanel.width, topPanel.height, 27, cursorWidth, cursorHeight);
@@ -1529,7 +1530,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void enterTimeMode() {
+    private void enterRankings() {
         menuCount = 2;
         selectedCol = 0;
         selectedRow = 0;
@@ -1549,7 +1550,7 @@ public final class GameScreen extends GameScreen2 {
         this.loadRankings();
     }
 
-    private void handleTimeKey() {
+    private void handleRankingsKey() {
         switch (super.pendingKey) {
             case 5:
             case 6: {
@@ -1616,15 +1617,15 @@ public final class GameScreen extends GameScreen2 {
         return values;
     }
 
-    private void enterSplash() {
-        this.enterRoundStart();
+    private void enterExitConfirm() {
+        this.enterQuitConfirm();
     }
 
-    private void handleSplashKey() {
-        this.handleRoundStartKey();
+    private void handleExitConfirmKey() {
+        this.handleQuitConfirmKey();
     }
 
-    private void startLevel() {
+    private void enterStory() {
         sprites.clearMarks();
         sprites.retainGroup(28);
         sprites.retainGroup(16);
@@ -1647,20 +1648,20 @@ public final class GameScreen extends GameScreen2 {
         setDialogText(pageTexts[pageIndex].substring(1), false);
         // Tracks 1 to 4 rotate with the level; level 5 uses track 2. The track restarts only when
         // it differs from the one playing.
-        musicVolume = levelIndex % 4 + 1;
-        if (musicVolume != lastVolume) {
-            playTrack(musicVolume);
-            lastVolume = musicVolume;
+        track = levelIndex % 4 + 1;
+        if (track != lastTrack) {
+            playTrack(track);
+            lastTrack = track;
         }
     }
 
-    private void releaseLevel() {
+    private void releaseStory() {
         pageDialog = null;
         pageTexts = null;
         dialogBox = null;
     }
 
-    private void handleLevelKey() {
+    private void handleStoryKey() {
         switch (super.pendingKey) {
             case 1:
             case 7: {
@@ -1711,7 +1712,7 @@ public final class GameScreen extends GameScreen2 {
         panelStyle = centered ? 24 : 27;
         // Picture frame in the bottom-left corner, 6 pixels larger than the picture and kept 14
         // pixels clear of the bottom edge.
-        menuPanel = TextPanel.createWithImage(3, super.height - 14 - gemHeight - 6, gemWidth + 6, gemHeight + 6, panelStyle);
+        picturePanel = TextPanel.createWithImage(3, super.height - 14 - gemHeight - 6, gemWidth + 6, gemHeight + 6, panelStyle);
         previewWidth = sprites.getBounds(panelStyle, 0, 0)[2];
         previewHeight = sprites.getBounds(panelStyle, 0, 0)[3];
         dialogBox = TextPanel.createWithImage(x, y, boxWidth, boxHeight, panelStyle);
@@ -1740,26 +1741,26 @@ public final class GameScreen extends GameScreen2 {
         pageDialog.setText(text, 2, -1);
     }
 
-    private void saveProgress() {
+    private void enterLevel() {
         sprites.clearMarks();
         sprites.startLoading();
         inTransition = true;
         releaseTrack();
         // The short save (mode, level, total) is written before the level is built, so continuing
         // after a quit restarts this level.
-        writeSaveData();
-        matchedCount = 0;
+        saveShort();
+        boardCells = 0;
         // Story mode takes the goal type from the per-level tables. saveMode 1 is always mode 1
         // and any other value is always mode 0.
         if (saveMode == 2) {
             gameMode = levelModes[levelIndex];
             // The mask reads the short as unsigned, 0 to 65535.
-            goalValue = levelTimes[levelIndex] & 65535;
-            timeLimit = levelTargets[levelIndex] & 65535;
+            goalValue = levelGoals[levelIndex] & 65535;
+            goalCount = levelTargets[levelIndex] & 65535;
         } else if (saveMode == 1) {
             gameMode = 1;
-            goalValue = timeGoalsA[levelIndex] & 65535;
-            timeLimit = timeGoalsB[levelIndex] & 65535;
+            goalValue = timeChallengeSeconds[levelIndex] & 65535;
+            goalCount = timeChallengeScores[levelIndex] & 65535;
         } else {
             gameMode = 0;
             goalValue = scoreGoals[levelIndex] & 65535;
@@ -1787,13 +1788,13 @@ public final class GameScreen extends GameScreen2 {
         // Both the idle timer and the countdown origin start now.
         startTime = timeBase = System.currentTimeMillis();
         inTransition = false;
-        musicVolume = levelIndex % 4 + 1;
-        playTrack(musicVolume);
-        lastVolume = musicVolume;
+        track = levelIndex % 4 + 1;
+        playTrack(track);
+        lastTrack = track;
         timerPaused = false;
-        // Despite its name, startTimer freezes the countdown. The clock stays still until
-        // stopTimer runs when the intro page closes or the board takes input.
-        startTimer();
+        // The clock stays still until resumeTimer runs when the intro page closes or the board
+        // takes input.
+        freezeTimer();
     }
 
     private void tickLevel() {
@@ -1823,12 +1824,12 @@ public final class GameScreen extends GameScreen2 {
             } else {
                 if (super.screen == 16) {
                     // Story levels 0 to 3, and level 0 of any mode, open a page first.
-                    // enterPageMenu relies on this to keep its indexes within helpTexts and
+                    // enterRules relies on this to keep its indexes within helpTexts and
                     // ruleTexts.
                     if (saveMode == 2 && levelIndex < helpTexts.length || levelIndex == 0) {
                         changeScreen(15);
                     } else {
-                        stopTimer();
+                        resumeTimer();
                         changeScreen(20);
                     }
                 } else {
@@ -1901,7 +1902,7 @@ public final class GameScreen extends GameScreen2 {
                             if (tileGrid[row][col].offsetX <= 0 && tileGrid[row][col].offsetY <= 0) {
                                 tileGrid[row][col].drawEffect(this.sprites, graphics, tileGrid[row][col].startX, tileGrid[row][col].startY);
                             }
-                            // tileId counts the effect frames. canAdvance compares it with
+                            // tileId counts the effect frames. advanceSweep compares it with
                             // endFrame7.
                             tileGrid[row][col].tileId++;
                         } else {
@@ -2155,7 +2156,7 @@ public final class GameScreen extends GameScreen2 {
                     comboLevel = 4;
                 }
                 // Each chain creates at most one kind-7 tile (at level 2), one kind-6 (at 3) and
-                // one kind-8 (at 4). tickBoard clears the flags on the next key press.
+                // one kind-8 (at 4). handleBoardKey clears the flags on the next key press.
                 if (comboLevel == 4 && !comboFlagFour) {
                     comboFlagFour = true;
                     // boundX holds the row and boundY the column. pos is now the first row above
@@ -2228,7 +2229,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void layoutTiles() {
-        sprites.retainImage(levelIndex);
+        sprites.retainShape(levelIndex);
         sprites.retainGroup(24);
         sprites.retainGroup(23);
         sprites.retainGroup(41);
@@ -2321,7 +2322,7 @@ public final class GameScreen extends GameScreen2 {
                 if (gameMode != 3) continue;
                 tileFilled[row][col] = false;
                 // In mode 3 the goal is the number of real cells, which targetGoal returns.
-                ++matchedCount;
+                ++boardCells;
             }
         }
     }
@@ -2476,7 +2477,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     /**
-     * Modes 1 and 2 both read timeLimit, which holds the count from the level tables. Mode 3
+     * Modes 1 and 2 both read goalCount, which holds the count from the level tables. Mode 3
      * counts real cells.
      */
     private int targetGoal() {
@@ -2485,13 +2486,13 @@ public final class GameScreen extends GameScreen2 {
                 return this.goalValue;
             }
             case 1: {
-                return this.timeLimit;
+                return this.goalCount;
             }
             case 2: {
-                return this.timeLimit;
+                return this.goalCount;
             }
             case 3: {
-                return this.matchedCount;
+                return this.boardCells;
             }
         }
         return 0;
@@ -2514,7 +2515,7 @@ public final class GameScreen extends GameScreen2 {
         this.cursorY = this.gridOriginY + 13 * this.cursorRow;
     }
 
-    private void startTimer() {
+    private void freezeTimer() {
         // Calling it again while already frozen keeps the first freeze time.
         if (timerPaused) {
             return;
@@ -2523,7 +2524,7 @@ public final class GameScreen extends GameScreen2 {
         pauseStartTime = System.currentTimeMillis();
     }
 
-    private void stopTimer() {
+    private void resumeTimer() {
         if (!timerPaused) {
             return;
         }
@@ -2534,9 +2535,9 @@ public final class GameScreen extends GameScreen2 {
     }
 
     /**
-     * Writes only the first save slot: the same fields loadRecord reads.
+     * Writes only the first save slot: the same fields loadShort reads.
      */
-    private void writeSaveData() {
+    private void saveShort() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(buffer);
@@ -2553,7 +2554,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void enterPageMenu() {
+    private void enterRules() {
         String[] texts;
         // helpTexts holds one page for each of the first four story levels. Other modes reach this
         // screen only at level 0 and use ruleTexts[0].
@@ -2565,13 +2566,13 @@ public final class GameScreen extends GameScreen2 {
         this.setDialogText(texts[levelIndex], true);
     }
 
-    private void leavePageMenu() {
+    private void leaveRules() {
         dialogBox = null;
         pageDialog = null;
-        stopTimer();
+        resumeTimer();
     }
 
-    private void handlePageKey() {
+    private void handleRulesKey() {
         switch (super.pendingKey) {
             case 1:
             case 7: {
@@ -2592,7 +2593,7 @@ public final class GameScreen extends GameScreen2 {
         changeScreen(20);
     }
 
-    private void paintRankSprite(Graphics graphics) {
+    private void paintRules(Graphics graphics) {
         this.paintBoard(graphics);
     }
 
@@ -2601,7 +2602,7 @@ public final class GameScreen extends GameScreen2 {
         this.cursorX = this.gridOriginX + 13 * this.cursorCol;
     }
 
-    private void tickBoard() {
+    private void handleBoardKey() {
         startTime = System.currentTimeMillis();
         int key = super.pendingKey;
         // A new key press starts a new chain, except during clearing (22) and falling (17).
@@ -2761,7 +2762,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         // Reaching the goal freezes the clock and starts the cleared-board sweep, screen 93.
-        if (this.isTimeUp()) {
+        if (this.isGoalReached()) {
             changeScreen(93);
             return;
         }
@@ -2777,15 +2778,15 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void paintTimeHud(Graphics graphics) {
+    private void paintSelected(Graphics graphics) {
         this.paintBoard(graphics);
     }
 
-    private void paintAnimLevel(Graphics graphics) {
+    private void paintInput(Graphics graphics) {
         this.paintBoard(graphics);
     }
 
-    private void resetSaveSlot() {
+    private void seedRankings() {
         byte[][] slots = new byte[2][0];
         loadRecords(slots, 3);
         if (isEmptyData(slots[0])) {
@@ -2801,7 +2802,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void writeRecord() {
+    private void fileRanking() {
         // Story mode keeps no rankings. Rankings are also skipped until the tables have been
         // seeded.
         if (saveMode == 2) {
@@ -2827,14 +2828,14 @@ public final class GameScreen extends GameScreen2 {
             if (insertAt == -1 && GameScreen2.readInt(records, pos + 4) < totalScore) {
                 insertAt = pos;
             }
-            if (GameScreen2.readInt(records, pos) != fileCheckSum) continue;
+            if (GameScreen2.readInt(records, pos) != runId) continue;
             matchAt = pos;
             break;
         }
         if (matchAt != -1) {
             // Same place: the score is updated in place.
             if (insertAt == matchAt) {
-                GameScreen2.writeInt(fileCheckSum, records, insertAt);
+                GameScreen2.writeInt(runId, records, insertAt);
                 GameScreen2.writeInt(totalScore, records, insertAt + 4);
                 return records;
             }
@@ -2843,7 +2844,7 @@ public final class GameScreen extends GameScreen2 {
             if (insertAt != -1 && insertAt < matchAt) {
                 byte[] shifted = new byte[records.length];
                 System.arraycopy(records, 0, shifted, 0, insertAt);
-                GameScreen2.writeInt(fileCheckSum, shifted, insertAt);
+                GameScreen2.writeInt(runId, shifted, insertAt);
                 GameScreen2.writeInt(totalScore, shifted, insertAt + 4);
                 System.arraycopy(records, insertAt, shifted, insertAt + 8, matchAt - insertAt);
                 // Example with five entries, insertAt 8 and matchAt 24: bytes 8–24 move to 16–32,
@@ -2862,7 +2863,7 @@ public final class GameScreen extends GameScreen2 {
         // New run: later entries shift down 8 bytes and the last entry falls off. With 40 bytes
         // and insertAt 16, bytes 16–32 move to 24–40.
         System.arraycopy(records, insertAt, shifted, insertAt + 8, records.length - (insertAt + 8));
-        GameScreen2.writeInt(fileCheckSum, shifted, insertAt);
+        GameScreen2.writeInt(runId, shifted, insertAt);
         GameScreen2.writeInt(totalScore, shifted, insertAt + 4);
         return shifted;
     }
@@ -3029,10 +3030,10 @@ public final class GameScreen extends GameScreen2 {
         return (int) ((System.currentTimeMillis() - timeBase) / 1000L);
     }
 
-    private boolean isTimeUp() {
+    private boolean isGoalReached() {
         // Reaching the goal also freezes the clock, so the sweep afterwards takes no time.
         if (scoreValue >= this.targetGoal()) {
-            this.startTimer();
+            this.freezeTimer();
             return true;
         }
         return false;
@@ -3047,51 +3048,51 @@ public final class GameScreen extends GameScreen2 {
         return false;
     }
 
-    private void tickRoundDelay() {
-        this.tickBoard();
+    private void handleSelectedKey() {
+        this.handleBoardKey();
     }
 
-    private void tickLevelDelay() {
+    private void tickSelected() {
         this.checkRoundEnd();
     }
 
-    private void tickSwap() {
-        this.tickBoard();
+    private void handleClearingKey() {
+        this.handleBoardKey();
     }
 
-    private void tickAnimSwap() {
+    private void tickClearing() {
         this.tickLevel();
     }
 
-    private void paintCountdown(Graphics graphics) {
+    private void paintFalling(Graphics graphics) {
         this.paintBoard(graphics);
     }
 
-    private void tickDropDelay() {
-        this.tickBoard();
+    private void handleFallingKey() {
+        this.handleBoardKey();
     }
 
     private void tickFall() {
         this.tickLevel();
     }
 
-    private void paintRound(Graphics graphics) {
+    private void paintHint(Graphics graphics) {
         this.paintBoard(graphics);
     }
 
-    private void tickFallWait() {
+    private void tickHint() {
         this.tickLevel();
     }
 
-    private void paintIntro(Graphics graphics) {
+    private void paintSwap(Graphics graphics) {
         this.paintBoard(graphics);
     }
 
-    private void tickClear() {
+    private void tickSwap() {
         this.tickLevel();
     }
 
-    private void tickClearWait() {
+    private void tickSwapBack() {
         this.tickLevel();
     }
 
@@ -3119,18 +3120,18 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void enterLevelIntro() {
+    private void enterFailure() {
         // The clock stays frozen while the failure message is shown.
-        this.startTimer();
+        this.freezeTimer();
         this.setDialogText("\u5f88\u9057\u61be\uff0c\u4f60\u6311\u6218\u5931\u8d25\uff01", true);
     }
 
-    private void handleIntroKey() {
+    private void handleFailureKey() {
         switch (super.pendingKey) {
             case 1:
             case 2:
             case 7: {
-                this.writeRecord();
+                this.fileRanking();
                 this.dialogBox = null;
                 this.pageDialog = null;
                 this.menuLoaded = false;
@@ -3145,22 +3146,22 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void paintFinal(Graphics graphics) {
+    private void paintFailure(Graphics graphics) {
         this.paintBoard(graphics);
     }
 
-    private void enterWinPage() {
+    private void enterGameMenu() {
         // The clock is frozen while the in-game menu is open; leaving screen 80 resumes it.
-        this.startTimer();
+        this.freezeTimer();
         this.setMenuMode(true);
     }
 
-    private void leaveRankMenu() {
-        this.clearRecord();
-        this.stopTimer();
+    private void leaveGameMenu() {
+        this.releaseMenu();
+        this.resumeTimer();
     }
 
-    private void handleRankPageKey() {
+    private void handleGameMenuKey() {
         switch (super.pendingKey) {
             case 1:
             case 7: {
@@ -3174,8 +3175,8 @@ public final class GameScreen extends GameScreen2 {
                         }
                         case 1: {
                             // Saves the full board, then files the ranking before leaving.
-                            this.saveRecord();
-                            this.writeRecord();
+                            this.saveFull();
+                            this.fileRanking();
                             menuLoaded = false;
                             changeScreen(4);
                             return;
@@ -3192,8 +3193,8 @@ public final class GameScreen extends GameScreen2 {
                 switch (selectedRow) {
                     case 0: {
                         if (super.screen == 81) {
-                            this.saveRecord();
-                            this.writeRecord();
+                            this.saveFull();
+                            this.fileRanking();
                         }
                         stop();
                         return;
@@ -3232,10 +3233,10 @@ public final class GameScreen extends GameScreen2 {
 
     /**
      * Full save, second slot: mode and level; total unless story mode; score; elapsed seconds in
-     * mode 1; one byte per cell with -1 for no tile; in mode 3 one boolean per cell. loadSaveData
+     * mode 1; one byte per cell with -1 for no tile; in mode 3 one boolean per cell. loadFull
      * must read the same order.
      */
-    private void saveRecord() {
+    private void saveFull() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(buffer);
@@ -3297,7 +3298,7 @@ public final class GameScreen extends GameScreen2 {
     /**
      * Releases the menu groups that setMenuMode loaded.
      */
-    private void clearRecord() {
+    private void releaseMenu() {
         selectedRow = 0;
         menuItems = null;
         dialogBox = null;
@@ -3307,41 +3308,41 @@ public final class GameScreen extends GameScreen2 {
         System.gc();
     }
 
-    private void paintSettingsPage(Graphics graphics) {
+    private void paintGameMenuRows(Graphics graphics) {
         this.paintMenuRows(graphics, -1, -1, -1, pauseOptions, false, false);
         this.paintSlide(graphics, true, true, false);
     }
 
-    private void paintModePage(Graphics graphics) {
+    private void paintYesNo(Graphics graphics) {
         this.paintMenuRows(graphics, 42, 0, iconBoxInset, exitOptions, true, false);
         this.paintSlide(graphics, true, true, false);
     }
 
-    private void enterRoundStart() {
-        this.startTimer();
+    private void enterQuitConfirm() {
+        this.freezeTimer();
         this.setMenuMode(false);
     }
 
-    private void leaveRoundStart() {
-        this.leaveRankMenu();
+    private void leaveQuitConfirm() {
+        this.leaveGameMenu();
     }
 
-    private void handleRoundStartKey() {
-        this.handleRankPageKey();
+    private void handleQuitConfirmKey() {
+        this.handleGameMenuKey();
     }
 
     /**
      * The clock is frozen while the cleared board is swept.
      */
-    private void enterFailPage() {
-        this.startTimer();
-        this.sweepCol = 0;
+    private void enterSweep() {
+        this.freezeTimer();
         this.sweepRow = 0;
+        this.sweepCol = 0;
         this.sweepReverse = false;
     }
 
-    private void tickFailPage() {
-        if (!this.canAdvance()) {
+    private void tickSweep() {
+        if (!this.advanceSweep()) {
             return;
         }
         // Tables hold 16 levels, so passing level 15 ends the run.
@@ -3351,13 +3352,13 @@ public final class GameScreen extends GameScreen2 {
                 // Story mode is done: record 0 gets the run id, which also unlocks the mode choice
                 // at the next new game. Then the ranking tables are seeded.
                 byte[] data = new byte[4];
-                GameScreen2.writeInt(this.fileCheckSum, data, 0);
+                GameScreen2.writeInt(this.runId, data, 0);
                 saveRecords(new byte[][]{data}, 0);
-                this.resetSaveSlot();
+                this.seedRankings();
                 changeScreen(91);
             } else {
-                this.writeRecord();
-                this.incrementSaveCount();
+                this.fileRanking();
+                this.newRunId();
                 changeScreen(92);
             }
             return;
@@ -3371,15 +3372,15 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void paintChoose(Graphics graphics) {
+    private void paintSweep(Graphics graphics) {
         this.paintBoard(graphics);
     }
 
     // Sweeps the board column by column in a zigzag, one tile per call.
-    private boolean canAdvance() {
-        // Despite the names, sweepRow walks columns and sweepCol walks rows. Tiles in columns
-        // already passed are removed once their clear animation (tileId) reaches endFrame7.
-        for (int col = this.sweepRow - 1; col >= 0; --col) {
+    private boolean advanceSweep() {
+        // Tiles in columns already passed are removed once their clear animation (tileId)
+        // reaches endFrame7.
+        for (int col = this.sweepCol - 1; col >= 0; --col) {
             for (int row = 0; row < this.tileGrid.length; ++row) {
                 if (this.tileGrid[row][col] == null || this.tileGrid[row][col].tileId < this.tileGrid[row][col].endFrame7) continue;
                 this.tileGrid[row][col] = null;
@@ -3387,58 +3388,58 @@ public final class GameScreen extends GameScreen2 {
         }
         // Each call starts one tile clearing and returns false. Columns go top to bottom and
         // bottom to top in turn, so the sweep zigzags across the board.
-        if (!this.sweepReverse && this.sweepRow < this.tileGrid[0].length) {
-            while (this.sweepCol < this.tileGrid.length) {
-                if (this.tileGrid[this.sweepCol][this.sweepRow] != null) {
-                    this.tileGrid[this.sweepCol][this.sweepRow].reset(7);
-                    this.tileGrid[this.sweepCol][this.sweepRow].tileId = 0;
-                    this.hintRow = this.sweepCol;
-                    this.hintCol = this.sweepRow;
-                    ++this.sweepCol;
+        if (!this.sweepReverse && this.sweepCol < this.tileGrid[0].length) {
+            while (this.sweepRow < this.tileGrid.length) {
+                if (this.tileGrid[this.sweepRow][this.sweepCol] != null) {
+                    this.tileGrid[this.sweepRow][this.sweepCol].reset(7);
+                    this.tileGrid[this.sweepRow][this.sweepCol].tileId = 0;
+                    this.lastSweptRow = this.sweepRow;
+                    this.lastSweptCol = this.sweepCol;
+                    ++this.sweepRow;
                     return false;
                 }
-                ++this.sweepCol;
+                ++this.sweepRow;
             }
-            this.sweepCol = this.tileGrid.length - 1;
+            this.sweepRow = this.tileGrid.length - 1;
             this.sweepReverse = true;
-            ++this.sweepRow;
+            ++this.sweepCol;
             return false;
         }
-        if (this.sweepReverse && this.sweepRow < this.tileGrid[0].length) {
-            while (this.sweepCol >= 0) {
-                if (this.tileGrid[this.sweepCol][this.sweepRow] != null) {
-                    this.tileGrid[this.sweepCol][this.sweepRow].reset(7);
-                    this.tileGrid[this.sweepCol][this.sweepRow].tileId = 0;
-                    this.hintRow = this.sweepCol;
-                    this.hintCol = this.sweepRow;
-                    --this.sweepCol;
+        if (this.sweepReverse && this.sweepCol < this.tileGrid[0].length) {
+            while (this.sweepRow >= 0) {
+                if (this.tileGrid[this.sweepRow][this.sweepCol] != null) {
+                    this.tileGrid[this.sweepRow][this.sweepCol].reset(7);
+                    this.tileGrid[this.sweepRow][this.sweepCol].tileId = 0;
+                    this.lastSweptRow = this.sweepRow;
+                    this.lastSweptCol = this.sweepCol;
+                    --this.sweepRow;
                     return false;
                 }
-                --this.sweepCol;
+                --this.sweepRow;
             }
             this.sweepReverse = false;
-            this.sweepCol = 0;
-            ++this.sweepRow;
+            this.sweepRow = 0;
+            ++this.sweepCol;
             return false;
         }
         // After the last column, the sweep is done once the last started tile has finished.
-        if (this.tileGrid[this.hintRow][this.hintCol] != null) {
-            if (this.tileGrid[this.hintRow][this.hintCol].tileId < this.tileGrid[this.hintRow][this.hintCol].endFrame7) {
+        if (this.tileGrid[this.lastSweptRow][this.lastSweptCol] != null) {
+            if (this.tileGrid[this.lastSweptRow][this.lastSweptCol].tileId < this.tileGrid[this.lastSweptRow][this.lastSweptCol].endFrame7) {
                 return false;
             }
             return true;
         }
         // If that cell is already empty, a new tile is put there so the test above has a tile to
         // read.
-        this.tileGrid[this.hintRow][this.hintCol] = this.createTile(this.hintRow, this.hintCol, this.hintRow, this.hintCol);
-        this.tileGrid[this.hintRow][this.hintCol].reset(7);
-        this.tileGrid[this.hintRow][this.hintCol].tileId = 100;
+        this.tileGrid[this.lastSweptRow][this.lastSweptCol] = this.createTile(this.lastSweptRow, this.lastSweptCol, this.lastSweptRow, this.lastSweptCol);
+        this.tileGrid[this.lastSweptRow][this.lastSweptCol].reset(7);
+        this.tileGrid[this.lastSweptRow][this.lastSweptCol].tileId = 100;
         return true;
     }
 
     private void enterFinal() {
         // Runs the same sweep as a cleared level, with a closing message.
-        this.enterFailPage();
+        this.enterSweep();
         this.setDialogText("\u606d\u559c\u4f60\u4f60\u5df2\u7ecf\u901a\u8fc7\u4e86\u6240\u6709\u6311\u6218\uff01", true);
     }
 
@@ -3469,28 +3470,28 @@ public final class GameScreen extends GameScreen2 {
         changeScreen(4);
     }
 
-    private void enterChoose() {
+    private void enterClosingPages() {
         sprites.clearMarks();
-        this.loadChooseIcons();
+        this.loadClosingAssets();
         // String table 16 holds the closing pages after level 15.
         pageTexts = sprites.getStrings(16);
         pageIndex = 0;
         this.setDialogText(pageTexts[pageIndex].substring(1), false);
         // Track 5 plays only here.
-        musicVolume = 5;
-        if (musicVolume != lastVolume) {
-            playTrack(musicVolume);
-            lastVolume = musicVolume;
+        track = 5;
+        if (track != lastTrack) {
+            playTrack(track);
+            lastTrack = track;
         }
     }
 
-    private void leaveChoose() {
+    private void leaveClosingPages() {
         pageTexts = null;
         pageDialog = null;
         dialogBox = null;
     }
 
-    private void handleChooseKey() {
+    private void handleClosingPagesKey() {
         switch (super.pendingKey) {
             case 1:
             case 7: {
@@ -3514,21 +3515,21 @@ public final class GameScreen extends GameScreen2 {
         changeScreen(120);
     }
 
-    private void paintChooseIcons(Graphics graphics) {
-        this.paintLevel(graphics);
+    private void paintClosingPages(Graphics graphics) {
+        this.paintPages(graphics);
     }
 
-    private void loadChooseIcons() {
+    private void loadClosingAssets() {
         sprites.retainGroup(27);
         sprites.retainGroup(22);
         sprites.retainGroup(16);
         sprites.retainGroup(28);
         sprites.retainString(16);
         sprites.reload();
-        this.loadChooseLayout();
+        this.loadClosingLayout();
     }
 
-    private void loadChooseLayout() {
+    private void loadClosingLayout() {
         frameRect = sprites.getBounds(16, 0, 0);
         iconBoxWidth = frameRect[2];
         iconBoxHeight = frameRect[3];
@@ -3570,8 +3571,8 @@ public final class GameScreen extends GameScreen2 {
         changeScreen(4);
     }
 
-    private void paintPage(Graphics graphics) {
-        this.paintLevel(graphics);
+    private void paintEndPage(Graphics graphics) {
+        this.paintPages(graphics);
     }
 
     private void drawLoading(Graphics graphics, int total, int loaded) {
@@ -3754,16 +3755,16 @@ public final class GameScreen extends GameScreen2 {
         this.paintSlide(graphics, true, true, false);
     }
 
-    private void paintMenuBackground(Graphics graphics) {
+    private void paintMainMenu(Graphics graphics) {
         this.paintMenu(graphics);
     }
 
-    private void paintRankMenu(Graphics graphics) {
+    private void paintHelpMenu(Graphics graphics) {
         this.paintMenuRows(graphics, 31, 4, this.soundIconX, this.helpTabLabels, true, false);
         this.paintSlide(graphics, true, true, false);
     }
 
-    private void paintLevel(Graphics graphics) {
+    private void paintPages(Graphics graphics) {
         sprites.drawCell(graphics, 22, 0, 0, 0, 0);
         if (super.screen == 120) {
             if (dialogBox != null && pageDialog != null) {
@@ -3776,11 +3777,11 @@ public final class GameScreen extends GameScreen2 {
         if ((super.screen == 14 || super.screen == 91) && dialogBox != null && pageDialog != null) {
             GraphicsUtil.drawTiledBorder(graphics, dialogBox.left, dialogBox.top, dialogBox.width, dialogBox.height, panelStyle, previewWidth, previewHeight);
             pageDialog.draw(graphics, 20);
-            GraphicsUtil.drawTiledBorder(graphics, menuPanel.left, menuPanel.top, menuPanel.width, menuPanel.height, panelStyle, previewWidth, previewHeight);
+            GraphicsUtil.drawTiledBorder(graphics, picturePanel.left, picturePanel.top, picturePanel.width, picturePanel.height, panelStyle, previewWidth, previewHeight);
             // the first character of a page picks the image shown beside it
             if (pageTexts[pageIndex].startsWith("1")) {
-                int imageX = 3 + (menuPanel.width - gemWidth) / 2;
-                int imageY = super.height - 14 - menuPanel.height + (menuPanel.height - gemHeight) / 2;
+                int imageX = 3 + (picturePanel.width - gemWidth) / 2;
+                int imageY = super.height - 14 - picturePanel.height + (picturePanel.height - gemHeight) / 2;
                 sprites.drawCell(graphics, 28, 0, 0, imageX, imageY);
                 return;
             }
@@ -3791,24 +3792,24 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void paintSecondIcon(Graphics graphics) {
-        int imageX = 3 + (menuPanel.width - iconBoxWidth) / 2;
-        int imageY = super.height - 14 - menuPanel.height + (menuPanel.height - iconBoxHeight) / 2;
+        int imageX = 3 + (picturePanel.width - iconBoxWidth) / 2;
+        int imageY = super.height - 14 - picturePanel.height + (picturePanel.height - iconBoxHeight) / 2;
         sprites.drawCell(graphics, 16, 0, 0, imageX, imageY);
     }
 
-    private void paintLoading(Graphics graphics) {
-        this.paintDialog(graphics);
+    private void paintExitConfirm(Graphics graphics) {
+        this.paintQuitConfirm(graphics);
     }
 
-    private void paintDialog(Graphics graphics) {
-        this.paintModePage(graphics);
+    private void paintQuitConfirm(Graphics graphics) {
+        this.paintYesNo(graphics);
     }
 
-    private void paintWin(Graphics graphics) {
-        this.paintSettingsPage(graphics);
+    private void paintGameMenu(Graphics graphics) {
+        this.paintGameMenuRows(graphics);
     }
 
-    private void paintRankPage(Graphics graphics) {
+    private void paintFinal(Graphics graphics) {
         this.paintBoard(graphics);
     }
 }
