@@ -716,7 +716,7 @@ public final class GameScreen extends GameScreen2 {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, super.width, super.height);
         if (logoImage != null) {
-            graphics.drawImage(logoImage, (super.width - logoImage.getWidth()) / 2, (super.height - logoImage.getHeight()) / 2, 20);
+            graphics.drawImage(logoImage, (super.width - logoImage.getWidth()) / 2, (super.height - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -760,13 +760,13 @@ public final class GameScreen extends GameScreen2 {
         graphics.setColor(2184201);
         graphics.fillRect(0, (settingsLineY - super.fontHeight * 2) / 2, super.width, super.fontHeight * 2);
         String prompt = "\u662f\u5426\u6253\u5f00\u97f3\u4e50\uff1f";
-        drawShadowText(graphics, prompt, 16311627, (super.width - super.font.stringWidth(prompt)) / 2, (settingsLineY - super.fontHeight) / 2, 20);
+        drawShadowText(graphics, prompt, 16311627, (super.width - super.font.stringWidth(prompt)) / 2, (settingsLineY - super.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(1000448);
         graphics.fillRect(0, settingsLineY, super.width, super.height - settingsLineY);
         graphics.setColor(0);
         graphics.drawLine(0, settingsLineY, super.width, settingsLineY);
-        drawShadowText(graphics, "\u5f00\u542f", 16311627, 5, settingsLineY + (super.height - settingsLineY - super.fontHeight) / 2, 20);
-        drawShadowText(graphics, "\u5173\u95ed", 16311627, super.width - 5, settingsLineY + (super.height - settingsLineY - super.fontHeight) / 2, 24);
+        drawShadowText(graphics, "\u5f00\u542f", 16311627, 5, settingsLineY + (super.height - settingsLineY - super.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+        drawShadowText(graphics, "\u5173\u95ed", 16311627, super.width - 5, settingsLineY + (super.height - settingsLineY - super.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void enterTitle() {
@@ -1507,9 +1507,9 @@ public final class GameScreen extends GameScreen2 {
             GraphicsUtil.drawTiledBorder(graphics, bottomPanel.left, bottomPanel.top, bottomPanel.width, bottomPanel.height, 27, cursorWidth, cursorHeight);
         }
         this.paintDialogIcon(graphics, 22, 5, 41);
-        drawShadowText(graphics, helpTabLabels[lastSelectedItem], 16311627, (super.width - super.font.stringWidth(helpTabLabels[lastSelectedItem])) / 2, 5 + (rowHeight - super.fontHeight) / 2, 20);
+        drawShadowText(graphics, helpTabLabels[lastSelectedItem], 16311627, (super.width - super.font.stringWidth(helpTabLabels[lastSelectedItem])) / 2, 5 + (rowHeight - super.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         if (dialogBox != null) {
-            dialogBox.paint(graphics, 20);
+            dialogBox.paint(graphics, Graphics.TOP | Graphics.LEFT);
         }
         AssetBank.getInstance().drawCell(graphics, 44, 1, 0, super.width, super.height);
     }
@@ -1581,7 +1581,7 @@ public final class GameScreen extends GameScreen2 {
         }
         this.paintMenuRows(graphics, 31, 5, rankIconX, labels, false, true);
         int titleY = 5 + (rowHeight - super.fontHeight) / 2;
-        drawShadowText(graphics, challengeModes[selectedCol], 16311627, (super.width - super.font.stringWidth(challengeModes[selectedCol])) / 2, titleY, 20);
+        drawShadowText(graphics, challengeModes[selectedCol], 16311627, (super.width - super.font.stringWidth(challengeModes[selectedCol])) / 2, titleY, Graphics.TOP | Graphics.LEFT);
         if (menuCount == 2) {
             this.paintDialogIcon(graphics, 22, 5, iconBoxSpacing);
         }
@@ -1937,7 +1937,7 @@ public final class GameScreen extends GameScreen2 {
         }
         if (dialogBox != null && pageDialog != null) {
             GraphicsUtil.drawTiledBorder(graphics, dialogBox.left, dialogBox.top, dialogBox.width, dialogBox.height, panelStyle, previewWidth, previewHeight);
-            pageDialog.draw(graphics, 20);
+            pageDialog.draw(graphics, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3581,7 +3581,7 @@ public final class GameScreen extends GameScreen2 {
         graphics.setColor(16777215);
         int textX = (super.width - super.font.stringWidth(loadingText)) / 2;
         int textY = (super.height - super.font.getHeight() - 5) / 2;
-        graphics.drawString(loadingText, textX, textY, 20);
+        graphics.drawString(loadingText, textX, textY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16311627);
         // Nothing to measure yet; this also avoids dividing by zero.
         if (total <= 0) {
@@ -3736,7 +3736,7 @@ public final class GameScreen extends GameScreen2 {
             AssetBank.getInstance().drawCell(graphics, 35, this.selectedRow != index && !highlightAll ? 0 : 1, 0, x, y);
             AssetBank.getInstance().drawCell(graphics, 36, this.selectedRow != index && !highlightAll ? 0 : 1, 0, x + this.iconBoxSpacing * 2, y);
             if (labels != null) {
-                drawShadowText(graphics, labels[index], 16311627, (super.width - super.font.stringWidth(labels[index])) / 2, y + (this.rowHeight - super.fontHeight) / 2, 20);
+                drawShadowText(graphics, labels[index], 16311627, (super.width - super.font.stringWidth(labels[index])) / 2, y + (this.rowHeight - super.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
             y += this.rowHeight;
         }
@@ -3769,14 +3769,14 @@ public final class GameScreen extends GameScreen2 {
         if (super.screen == 120) {
             if (dialogBox != null && pageDialog != null) {
                 GraphicsUtil.drawTiledBorder(graphics, dialogBox.left, dialogBox.top, dialogBox.width, dialogBox.height, panelStyle, previewWidth, previewHeight);
-                pageDialog.draw(graphics, 20);
+                pageDialog.draw(graphics, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
         // Story pages (14) and closing pages (91) show a picture frame next to the text.
         if ((super.screen == 14 || super.screen == 91) && dialogBox != null && pageDialog != null) {
             GraphicsUtil.drawTiledBorder(graphics, dialogBox.left, dialogBox.top, dialogBox.width, dialogBox.height, panelStyle, previewWidth, previewHeight);
-            pageDialog.draw(graphics, 20);
+            pageDialog.draw(graphics, Graphics.TOP | Graphics.LEFT);
             GraphicsUtil.drawTiledBorder(graphics, picturePanel.left, picturePanel.top, picturePanel.width, picturePanel.height, panelStyle, previewWidth, previewHeight);
             // the first character of a page picks the image shown beside it
             if (pageTexts[pageIndex].startsWith("1")) {

@@ -511,11 +511,11 @@ public class GameScreen2 extends Canvas implements Runnable
         // Digit keys '0'-'9' (48-57) become 10-19, '*' becomes 8 and '#' becomes 9. Any other key
         // keeps its game-action value.
         int realCode = game;
-        if ((code >= 48) && (code <= 57))
-            realCode = 10 + (code - 48);
-        else if (code == 42)
+        if ((code >= Canvas.KEY_NUM0) && (code <= Canvas.KEY_NUM9))
+            realCode = 10 + (code - Canvas.KEY_NUM0);
+        else if (code == Canvas.KEY_STAR)
             realCode = 8;
-        else if (code == 35)
+        else if (code == Canvas.KEY_POUND)
             realCode = 9;
 
         if (useGameActions)

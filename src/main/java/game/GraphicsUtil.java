@@ -46,16 +46,16 @@ public final class GraphicsUtil {
          // image can be drawn offset, and only the region shows.
          canvas.setClip(drawX, drawY, drawW, drawH);
          if (mode == Sprite.TRANS_NONE) {
-            canvas.drawImage(image, dstX - srcX, dstY - srcY, 20);
+            canvas.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
          } else {
             // Only these two transforms draw anything. TRANS_MIRROR_ROT180 is drawn with
             // TRANS_MIRROR, and the reverse. Any other non-zero mode draws nothing.
             switch(mode) {
             case Sprite.TRANS_MIRROR_ROT180:
-               canvas.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, dstX, dstY, 20);
+               canvas.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, dstX, dstY, Graphics.TOP | Graphics.LEFT);
                break;
             case Sprite.TRANS_MIRROR:
-               canvas.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, dstX, dstY, 20);
+               canvas.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -179,25 +179,25 @@ public final class GraphicsUtil {
    public static void drawAligned(Graphics canvas, String text, int x, int y, int anchor, int alignment) {
       // Bits 1 and 8 shift x for centre and right anchoring. Bits 2 and 32 shift y by half or all
       // of the line height. The text is then drawn top-left.
-      switch(anchor & 13) {
-      case 1:
+      switch(anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+      case Graphics.HCENTER:
          x -= measureWidth(text) / 2;
          break;
-      case 8:
+      case Graphics.RIGHT:
          x -= measureWidth(text);
          break;
       default:
          break;
       }
 
-      switch(anchor & 50) {
-      case 2:
+      switch(anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) {
+      case Graphics.VCENTER:
          y -= getLineHeight() / 2;
          break;
-      case 32:
+      case Graphics.BOTTOM:
          y -= getLineHeight();
       }
 
-      canvas.drawString(text, x, y, 20);
+      canvas.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 }

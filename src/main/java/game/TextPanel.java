@@ -190,7 +190,7 @@ public final class TextPanel {
 				graphics.fillRect(this.left, this.top, this.width, this.height);
 			}
 		} else if (this.bgImage != null) {
-			graphics.drawImage(this.bgImage, this.left, this.top, 20);
+			graphics.drawImage(this.bgImage, this.left, this.top, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int textY = this.top + this.padding;
@@ -202,7 +202,7 @@ public final class TextPanel {
 				int clipWidth = graphics.getClipWidth();
 				int clipHeight = graphics.getClipHeight();
 				graphics.setClip(this.left, this.top, this.width, this.height);
-				GraphicsUtil.drawAligned(graphics, this.label, this.labelX, textY, 20, this.labelAlign);
+				GraphicsUtil.drawAligned(graphics, this.label, this.labelX, textY, Graphics.TOP | Graphics.LEFT, this.labelAlign);
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			return;
@@ -220,10 +220,10 @@ public final class TextPanel {
 		int clipHeight = graphics.getClipHeight();
 		graphics.setColor(this.textColor);
 		if (this.label != null && !this.marquee) {
-			GraphicsUtil.drawAligned(graphics, this.label, this.left + this.width / 2 - this.labelWidth / 2, textY, 20, this.labelAlign);
+			GraphicsUtil.drawAligned(graphics, this.label, this.left + this.width / 2 - this.labelWidth / 2, textY, Graphics.TOP | Graphics.LEFT, this.labelAlign);
 		} else if (this.label != null && this.marquee) {
 			graphics.setClip(this.left, this.top, this.width, this.height);
-			GraphicsUtil.drawAligned(graphics, this.label, this.labelX, textY, 20, this.labelAlign);
+			GraphicsUtil.drawAligned(graphics, this.label, this.labelX, textY, Graphics.TOP | Graphics.LEFT, this.labelAlign);
 		}
 
 		if (this.lines == null) {
@@ -239,19 +239,19 @@ public final class TextPanel {
 				int lineX;
 				// Only the horizontal anchor bits are used: 1 centres the line, 8 right-aligns it,
 				// and anything else uses xOffset.
-				switch (flags & 13) {
+				switch (flags & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
 					default:
 						lineX = this.left + xOffset;
 						break;
-					case 1:
+					case Graphics.HCENTER:
 						lineX = this.left + this.width / 2 - GraphicsUtil.measureWidth(this.lines[i]) / 2;
 						break;
-					case 8:
+					case Graphics.RIGHT:
 						lineX = this.left + this.width - GraphicsUtil.measureWidth(this.lines[i]);
 						break;
 				}
 
-				GraphicsUtil.drawAligned(graphics, this.lines[i], lineX, lineY, 20, this.lineAlign);
+				GraphicsUtil.drawAligned(graphics, this.lines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT, this.lineAlign);
 			}
 
 			i++;
@@ -312,13 +312,13 @@ public final class TextPanel {
 				graphics.fillRect(this.left, this.top, this.width, this.height);
 			}
 		} else if (this.bgImage != null) {
-			graphics.drawImage(this.bgImage, this.left, this.top, 20);
+			graphics.drawImage(this.bgImage, this.left, this.top, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int lineY = this.top + this.padding;
 		graphics.setColor(this.textColor);
 		if (this.label != null && !this.marquee) {
-			GraphicsUtil.drawAligned(graphics, this.label, this.left + this.width / 2 - this.labelWidth / 2, lineY, 20, this.labelAlign);
+			GraphicsUtil.drawAligned(graphics, this.label, this.left + this.width / 2 - this.labelWidth / 2, lineY, Graphics.TOP | Graphics.LEFT, this.labelAlign);
 		}
 
 		// The body starts below the title: one padding above the title and one below it, plus
@@ -330,13 +330,13 @@ public final class TextPanel {
 
 		if (this.visibleLines >= this.lines.length) {
 			// Vertical anchoring (2 centre, 32 bottom) applies only when every line fits.
-			switch (flags & 50) {
+			switch (flags & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) {
 				default:
 					break;
-				case 2:
+				case Graphics.VCENTER:
 					lineY = this.top + (this.height - this.lines.length * (this.lineHeight + this.lineGap) + this.lineGap) / 2;
 					break;
-				case 32:
+				case Graphics.BOTTOM:
 					lineY = this.top + this.height - this.lines.length * (this.lineHeight + this.lineGap) + this.lineGap;
 					break;
 			}
@@ -344,19 +344,19 @@ public final class TextPanel {
 
 		for (int i = this.firstLine; i < this.lastLine; lineY += this.lineHeight + this.lineGap) {
 			int textX;
-			switch (flags & 13) {
+			switch (flags & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
 				default:
 					textX = this.left + xOffset;
 					break;
-				case 1:
+				case Graphics.HCENTER:
 					textX = this.left + this.width / 2 - GraphicsUtil.measureWidth(this.lines[i]) / 2;
 					break;
-				case 8:
+				case Graphics.RIGHT:
 					textX = this.left + this.width - GraphicsUtil.measureWidth(this.lines[i]);
 					break;
 			}
 
-			GraphicsUtil.drawAligned(graphics, this.lines[i], textX, lineY, 20, this.lineAlign);
+			GraphicsUtil.drawAligned(graphics, this.lines[i], textX, lineY, Graphics.TOP | Graphics.LEFT, this.lineAlign);
 			i++;
 		}
 
