@@ -172,7 +172,6 @@ public final class AssetBank
             catch( IOException ex )
             {
                 // A read failure keeps the tables built so far and reports nothing.
-                GameScreen2.getInstance();
             }
         }
         finally
@@ -189,7 +188,6 @@ public final class AssetBank
             }
             catch( Exception ex )
             {
-                GameScreen2.getInstance();
             }
         }
     }
@@ -525,7 +523,6 @@ public final class AssetBank
             }
             catch( IOException ex )
             {
-                GameScreen2.getInstance();
             }
         }
         finally
@@ -539,7 +536,6 @@ public final class AssetBank
             }
             catch( Exception ex )
             {
-                GameScreen2.getInstance();
             }
         }
     }

@@ -3605,7 +3605,6 @@ public final class GameScreen extends GameScreen2 {
         try {
             image = Image.createImage(path);
         } catch (Throwable ex) {
-            new StringBuffer().append("load image: ").append(path).append(" error!").toString();
         }
         return image;
     }
